@@ -911,7 +911,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         wrappedText = Utils.wrapText(strings[87], panelWidth - 20, 100, smallFont)[0];
                         label = strings[87];
                     }
-                    addSlot(taskQueue, 6, 13);
+                    addSlot(taskQueue, 6, 23);
                     addSlot(actions, 19, 0);
                     addSlot(actions, 6, 0);
                     return;
@@ -1002,7 +1002,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     addSlot(actions, 1, 0);
                     clearArray(taskQueue);
                     redraw = true;
-                    openUrl(upsellUrl);
+                    openUrl(demoUrl);
                     MIDletBasic.midlet.notifyDestroyed();
                     return;
                 }

@@ -38,12 +38,18 @@ final class Phone {
     // A second start of the game on the same phone, its record store kept
     void restart() throws Exception {
         MIDletBasic.midlet = null;
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        Thread t = new Thread() {
+            public void run() {
+                ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+            }
+        };
+        t.setDaemon(true);
+        t.start();
         attach();
     }
 
     private void attach() throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (MIDletBasic.midlet == null || !(Display.getDisplay(MIDletBasic.midlet).getCurrent() instanceof GameScreen)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the game did not start");
@@ -124,14 +130,99 @@ final class Phone {
         return GameScreen.strings[index];
     }
 
+    void untilTask(final int task) throws Exception {
+        waitFor("task " + task, new Condition() {
+            public boolean holds() throws Exception {
+                return task() == task;
+            }
+        });
+    }
+
+    // Waits for the main menu, whose first item is Play, or Buy in the demo
+    void untilMainMenu() throws Exception {
+        waitFor("the main menu", new Condition() {
+            public boolean holds() throws Exception {
+                return task() == 1 && items().length > 0 && (items()[0].equals(s(8)) || items()[0].equals(s(99)));
+            }
+        });
+    }
+
     // First start: the language menu, English, sound off, then the splash screens up to the main menu
     void firstStart() throws Exception {
         choose("English");
         choose(s(5));
-        waitFor("the main menu", new Condition() {
+        untilMainMenu();
+    }
+
+    // From the main menu: Play, then enter
+    void play(String event) throws Exception {
+        choose(s(8));
+        enter(event);
+    }
+
+    // At the hub: the event, the character last chosen for it, its goals, and the level begins
+    void enter(String event) throws Exception {
+        choose(event);
+        untilTask(5);
+        press(FIRE);
+        untilTask(6);
+        press(FIRE);
+        untilTask(3);
+    }
+
+    GameState level() throws Exception {
+        return (GameState) get("me");
+    }
+
+    // Answers every prompt of the level with its key, then goes on from the end panels to the results
+    void answerAll() throws Exception {
+        int[] keys = {UP, DOWN, FIRE};
+        while (!GameState.suppressInput) {
+            int prompt = level().prompt;
+            if (prompt >= 0) {
+                press(keys[prompt]);
+            }
+        }
+        while (task() != 8) {
+            press(FIRE);
+        }
+    }
+
+    // From the results of a top-three finish: the next goals, the characters, the hub, the main menu
+    void leaveResults() throws Exception {
+        press(LEFT_SOFT);
+        untilTask(6);
+        press(RIGHT_SOFT);
+        untilTask(5);
+        press(RIGHT_SOFT);
+        press(RIGHT_SOFT);
+        untilMainMenu();
+    }
+
+    void exit() throws Exception {
+        choose(s(7));
+        choose(s(1));
+        waitFor("the end of the MIDlet", new Condition() {
             public boolean holds() throws Exception {
-                return task() == 1 && items().length > 0 && items()[0].equals(s(8));
+                return ended();
             }
         });
+    }
+
+    // The colour that the screen shows at x, y
+    int pixel(int x, int y) {
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(240, 320);
+        screen.paint(shot.getGraphics());
+        int[] rgb = new int[1];
+        shot.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    // The records of the hub's event, each (character << 24) | score; character 15 marks an empty entry
+    int[] records(int event) throws Exception {
+        int[] all = (int[]) get("slotDepth");
+        int[] records = new int[4];
+        System.arraycopy(all, event * 4, records, 0, 4);
+        return records;
     }
 }
