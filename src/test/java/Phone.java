@@ -1,7 +1,6 @@
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -48,20 +47,25 @@ final class Phone {
         attach();
     }
 
+    // Finds the game's screen; the test asks no Display of its own, which would race the MIDlet's
     private void attach() throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (MIDletBasic.midlet == null || !(Display.getDisplay(MIDletBasic.midlet).getCurrent() instanceof GameScreen)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the game did not start");
+        waitFor("the game to start", new Condition() {
+            public boolean holds() throws Exception {
+                return MIDletBasic.midlet != null && screen() != null;
             }
-            Thread.sleep(20);
-        }
-        screen = (GameScreen) Display.getDisplay(MIDletBasic.midlet).getCurrent();
+        });
+        screen = screen();
         waitFor("a menu", new Condition() {
             public boolean holds() throws Exception {
                 return task() == 1 && items().length > 0;
             }
         });
+    }
+
+    private static GameScreen screen() throws Exception {
+        Field f = MIDletBasic.class.getDeclaredField("screen");
+        f.setAccessible(true);
+        return (GameScreen) f.get(MIDletBasic.midlet);
     }
 
     interface Condition {
@@ -104,7 +108,12 @@ final class Phone {
     // The task of the game's loop that runs now: 1 menu, 2 splash, 3 level, 4 text page, 5 characters,
     // 6 confirmation, 7 records, 8 results
     int task() throws Exception {
-        return ((int[]) get("taskQueue"))[0] >> 16;
+        int[] tasks = (int[]) get("taskQueue");
+        int i = 0;
+        while (i < tasks.length - 1 && tasks[i] == 0) {
+            i++;
+        }
+        return tasks[i] >> 16;
     }
 
     String[] items() throws Exception {
