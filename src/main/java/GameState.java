@@ -23,6 +23,8 @@ final class GameState {
 
     private final GameScreen screen;
     private final Random random = new Random();
+    // The open prompt (0 up, 1 down, 2 fire, -1 none) and the ms it has left; the hits of the round or
+    // attempt under way; the attempts ended; the ms played; the end panel shown (0 while the level runs)
     int prompt = -1;
     int promptLeft;
     int hits;

@@ -1,4 +1,7 @@
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
@@ -17,13 +20,11 @@ final class Phone {
 
     // Starts the game with these extra launcher arguments (a --propertiesjad, say)
     Phone(String... args) throws Exception {
-        final String[] all = new String[args.length + 5];
-        System.arraycopy(new String[]{"--resizableDevice", "240", "320", "--appclassloader", "system"}, 0, all, 0, 5);
-        System.arraycopy(args, 0, all, 5, args.length);
-        String[] withClass = new String[all.length + 1];
-        System.arraycopy(all, 0, withClass, 0, all.length);
-        withClass[all.length] = "MIDletBasic";
-        final String[] launch = withClass;
+        List<String> argv = new ArrayList<String>(Arrays.asList("--resizableDevice", "240", "320",
+                "--appclassloader", "system"));
+        argv.addAll(Arrays.asList(args));
+        argv.add("MIDletBasic");
+        final String[] launch = argv.toArray(new String[0]);
         Thread t = new Thread() {
             public void run() {
                 Headless.main(launch);
@@ -100,7 +101,7 @@ final class Phone {
             press(DOWN);
         }
         if (!label.equals(items()[(Integer) get("selectedItem")])) {
-            throw new AssertionError("no item " + label + " in " + java.util.Arrays.toString(items()));
+            throw new AssertionError("no item " + label + " in " + Arrays.toString(items()));
         }
         press(LEFT_SOFT);
     }
