@@ -13,7 +13,11 @@ public final class MIDletBasic extends MIDlet {
             new Thread(screen).start();
         } else {
             screen.hidden = false;
-            Display.getDisplay(this).setCurrent(screen);
+            // a screen that is still current is not set again: the phone would hide it after showing it
+            Display display = Display.getDisplay(this);
+            if (display.getCurrent() != screen) {
+                display.setCurrent(screen);
+            }
         }
     }
 

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class PauseTest {
     @Test
@@ -27,6 +29,19 @@ public class PauseTest {
         phone.screen.hideNotify();
         Thread.sleep(3500);
         phone.screen.showNotify();
+        Thread.sleep(300);
+        phone.untilTask(1);
+        assertArrayEquals(pause, phone.items());
+        phone.choose("Continue");
+        phone.untilTask(3);
+        assertEquals(3, phone.level().hits);
+
+        // the phone pauses the MIDlet for a while, then starts it again
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess(MIDletBasic.midlet);
+        midlet.pauseApp();
+        Thread.sleep(3500);
+        midlet.startApp();
+        Thread.sleep(300);
         phone.untilTask(1);
         assertArrayEquals(pause, phone.items());
         phone.choose("Quit level");
