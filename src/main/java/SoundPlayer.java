@@ -14,8 +14,9 @@ final class SoundPlayer {
         }
     }
 
+    // Makes the player where it is missing, or closed since its media ended
     private Player player(int index) {
-        if (players[index] == null) {
+        if (players[index] == null || players[index].getState() == Player.CLOSED) {
             try {
                 Player p = Manager.createPlayer(getClass().getResourceAsStream("/" + names[index] + ".mid"),
                         "audio/midi");
