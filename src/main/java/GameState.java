@@ -61,9 +61,12 @@ final class GameState {
         screen.playSound(2);
     }
 
+    // No new prompt once the level has ended and its end panel shows
     private void nextPrompt() {
-        prompt = random.nextInt(3);
-        promptLeft = promptTimes[starLevel];
+        if (endPanel == 0) {
+            prompt = random.nextInt(3);
+            promptLeft = promptTimes[starLevel];
+        }
     }
 
     void update() {

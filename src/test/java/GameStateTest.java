@@ -98,6 +98,7 @@ public class GameStateTest {
         assertEquals(GameState.recordCounts[3], screen.count);
         assertEquals(GameState.recordCounts[3] * 100, screen.score);
         assertTrue(GameState.suppressInput);
+        assertEquals(-1, level.prompt);
         GameScreen.removeSlotKind(screen.actions, 16);
         GameState.suppressInput = false;
     }
