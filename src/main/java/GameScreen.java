@@ -46,7 +46,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private long splashEndTime, blinkTime, lastKeyTime = System.currentTimeMillis();
     private String version;
     private boolean soundOn = true, vibrationOn = true;
-    private int selectedLevel = 0;
+    private int language = 0;
     private long saveTime;
     private boolean upsellEnabled;
     private String upsellUrl;
@@ -56,7 +56,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private long demoElapsed = 0L;
     long demoDuration = -1L;
     private int demoLevels = -1;
-    private int selectedSlot, selectedSlotValue;
+    private int selectedSlot, selectedCharacter;
 
     int totalScore, rounds, count, multiplier, attempts, minutesPlayed, secondsPlayed, score;
 
@@ -75,7 +75,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private String lastPanelTitle;
     private static boolean soundDisabled;
     private static long lastTickTime;
-    private GameState me;
+    private GameState level;
 
     private static int[] menuStringIds;
     private int[] levelTypes;
@@ -89,14 +89,14 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static int[] bgColors;
     private static int[] fgColors;
 
-    private short[] slotStars;
+    private short[] slotCups;
     private byte[] recordBytes;
     private int slotRank;
-    private int lastBestMark;
-    private boolean[] slotPending;
+    private int lastCharacter;
+    private boolean[] slotCupWon;
     private boolean slotDirty;
-    private int[] slotDepth;
-    private int[] slotCounts;
+    private int[] slotRecords;
+    private int[] slotCharacters;
     private int lastAction;
     private int softKeyRightAction;
     private int softKeyLeftAction;
@@ -285,7 +285,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static void resetSlots() {
         for (int i = 0; i < 4; i++) {
             GameState.pending[i] = false;
-            GameState.released[i] = false;
+            GameState.pressed[i] = false;
             GameState.fired[i] = false;
         }
     }
@@ -359,7 +359,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     case 2: { // level selection
-                        me.reset();
+                        level.reset();
                         for (int i = 0; i < levelTypes.length; i++) {
                             addMenuItem(strings[menuStringIds[levelTypes[i]]], 14, i);
                         }
@@ -437,7 +437,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     case 7: { // languages
                         selectedItem = 0;
                         addMenuItem(strings[menuIds[0]], 2, 1);
-                        if (1 == selectedLevel) {
+                        if (1 == language) {
                             selectedItem = 0;
                         }
                         for (int i = 0; i < menuIds.length; i++) {
@@ -445,7 +445,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             // 0xbe: bit mask of the available languages
                             if (lang != 1 && (0xbe & 1 << lang) != 0) {
                                 addMenuItem(strings[menuIds[i]], 2, lang);
-                                if (lang == selectedLevel) {
+                                if (lang == language) {
                                     selectedItem = itemCount - 1;
                                 }
                             }
@@ -524,9 +524,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                 addSlot(actions, 6, 0);
                 return;
             case 2:
-                if (selectedLevel != param) {
+                if (language != param) {
                     loadStrings(param);
-                    selectedLevel = param;
+                    language = param;
                 }
                 if (historyDepth <= 1) {
                     saveSettings();
@@ -694,10 +694,10 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             case 13: { // level goals
                 sound.stop();
-                lastBestMark = GameState.stage;
-                GameState.stage = characterOrder[selectedSlotValue];
-                if (selectedSlotValue != slotCounts[selectedSlot]) {
-                    slotCounts[selectedSlot] = selectedSlotValue;
+                lastCharacter = GameState.character;
+                GameState.character = characterOrder[selectedCharacter];
+                if (selectedCharacter != slotCharacters[selectedSlot]) {
+                    slotCharacters[selectedSlot] = selectedCharacter;
                     saveRecords();
                 }
                 resetInput();
@@ -707,23 +707,23 @@ final class GameScreen extends GameCanvas implements Runnable {
                 redraw = true;
                 addSlot(taskQueue, 6, 15);
                 setSoftKeys(1, packSlot(14, selectedSlot), 0, packSlot(15, 0));
-                GameState.starLevel = slotStars[selectedSlot];
-                if (slotPending[selectedSlot]) {
-                    if (GameState.starLevel < 2) {
-                        GameState.starLevel++;
+                GameState.cup = slotCups[selectedSlot];
+                if (slotCupWon[selectedSlot]) {
+                    if (GameState.cup < 2) {
+                        GameState.cup++;
                     } else {
-                        GameState.starLevel = 0;
+                        GameState.cup = 0;
                     }
-                    slotStars[selectedSlot] = (short) GameState.starLevel;
+                    slotCups[selectedSlot] = (short) GameState.cup;
                     updateSlotScores();
-                    slotPending[selectedSlot] = false;
+                    slotCupWon[selectedSlot] = false;
                     slotDirty = false;
                     saveRecords();
-                } else if (slotScores[0 + (selectedSlot << 2)] == 0 || lastBestMark != GameState.stage || slotDirty) {
+                } else if (slotScores[0 + (selectedSlot << 2)] == 0 || lastCharacter != GameState.character || slotDirty) {
                     updateSlotScores();
                     slotDirty = false;
                 }
-                if (GameState.starLevel == 2) {
+                if (GameState.cup == 2) {
                     wrappedText = Utils.wrapText(strings[41], panelWidth - 20, 100, smallFont)[0];
                     label = strings[41];
                     addSlot(actions, 11, 0);
@@ -756,17 +756,17 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             case 14: { // character selection
                 selectedSlot = param;
-                selectedSlotValue = slotCounts[selectedSlot];
-                GameState.starLevel = slotStars[selectedSlot];
-                if (slotPending[selectedSlot]) {
-                    if (GameState.starLevel < 2) {
-                        GameState.starLevel++;
+                selectedCharacter = slotCharacters[selectedSlot];
+                GameState.cup = slotCups[selectedSlot];
+                if (slotCupWon[selectedSlot]) {
+                    if (GameState.cup < 2) {
+                        GameState.cup++;
                     } else {
-                        GameState.starLevel = 0;
+                        GameState.cup = 0;
                     }
-                    slotStars[selectedSlot] = (short) GameState.starLevel;
+                    slotCups[selectedSlot] = (short) GameState.cup;
                     updateSlotScores();
-                    slotPending[selectedSlot] = false;
+                    slotCupWon[selectedSlot] = false;
                     saveRecords();
                 }
                 resetInput();
@@ -790,7 +790,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 score = 0;
                 resetInput();
                 resetSlots();
-                me.start();
+                level.start();
                 soundDisabled = true;
                 setSoftKeys(2, packSlot(17, 0), -1, -1);
                 clearArray(taskQueue);
@@ -816,7 +816,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 processAction(1, 28);
                 return;
             case 18:
-                me.reset();
+                level.reset();
                 for (int i = 0; i < historyValues.length; i++) {
                     historyValues[i] = 0;
                 }
@@ -834,12 +834,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                 clearArray(actions);
                 addSlot(actions, 5, 0);
                 addSlot(actions, 6, 0);
-                me.resume();
+                level.resume();
                 return;
             }
             case 21: { // game over, check for high score
                 slotRank = rankScore(score);
-                slotPending[selectedSlot] = slotRank < 3;
+                slotCupWon[selectedSlot] = slotRank < 3;
                 saveRecords();
                 resetInput();
                 historyAt[0] = 1;
@@ -851,7 +851,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 newRecord = false;
                 int best = slotScores[2 + (selectedSlot << 2)] & 0x00ffffff;
                 if (score >= best) {
-                    if (GameState.starLevel == 2) {
+                    if (GameState.cup == 2) {
                         if (recordScore(score)) {
                             wrappedText = Utils.wrapText(strings[67], 220, 100, smallFont)[0];
                             label = strings[67];
@@ -876,7 +876,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                     playSound(3);
                 } else {
-                    if (GameState.starLevel == 2) {
+                    if (GameState.cup == 2) {
                         wrappedText = Utils.wrapText(strings[70], 220, 100, smallFont)[0];
                         label = strings[70];
                     } else {
@@ -892,7 +892,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             case 22: { // warn when the character changes
-                if (selectedSlotValue != slotCounts[selectedSlot] && GameState.starLevel != 0) {
+                if (selectedCharacter != slotCharacters[selectedSlot] && GameState.cup != 0) {
                     resetInput();
                     setSoftKeys(1, packSlot(14, selectedSlot), 0, packSlot(23, 0));
                     clearArray(actions);
@@ -903,7 +903,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     int pos = tmp.indexOf('@');
                     if (pos > 0) {
                         String text = tmp.substring(0, pos)
-                                + strings[typeStringIndexes[characterOrder[slotCounts[selectedSlot]]]]
+                                + strings[typeStringIndexes[characterOrder[slotCharacters[selectedSlot]]]]
                                 + tmp.substring(pos + 1);
                         wrappedText = Utils.wrapText(text, panelWidth - 20, 100, smallFont)[0];
                         label = text;
@@ -920,8 +920,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             case 23:
-                slotStars[selectedSlot] = 0;
-                slotPending[selectedSlot] = false;
+                slotCups[selectedSlot] = 0;
+                slotCupWon[selectedSlot] = false;
                 slotDirty = true;
                 saveRecords();
                 processAction(13, selectedSlot);
@@ -1081,22 +1081,22 @@ final class GameScreen extends GameCanvas implements Runnable {
                             levelTypes[j++] = i;
                         }
                     }
-                    slotPending = new boolean[nSlots];
-                    slotStars = new short[nSlots];
+                    slotCupWon = new boolean[nSlots];
+                    slotCups = new short[nSlots];
                     slotScores = new int[nSlots * 4];
-                    slotCounts = new int[nSlots];
+                    slotCharacters = new int[nSlots];
                     for (int i = 0; i < levelTypes.length; i++) {
                         for (int k = 0; k < 4; k++) {
                             slotScores[k + (i << 2)] = k << 24;
                         }
-                        slotStars[i] = 0;
-                        slotPending[i] = false;
-                        slotCounts[i] = 0;
+                        slotCups[i] = 0;
+                        slotCupWon[i] = false;
+                        slotCharacters[i] = 0;
                     }
-                    if (slotDepth == null) {
-                        slotDepth = new int[nSlots * 4];
+                    if (slotRecords == null) {
+                        slotRecords = new int[nSlots * 4];
                         for (int i = 0; i < levelTypes.length << 2; i++) {
-                            slotDepth[i] = 15 << 24;
+                            slotRecords[i] = 15 << 24;
                         }
                     }
                     selectedSlot = 0;
@@ -1120,13 +1120,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (frameSideSprite.width == 0) {
                     frameSideSprite.load("v", 2, 1);
                     recordBytes = Utils.readResource("records.bin");
-                    GameState.recordCounts[3] = recordBytes[1] & 0xff;
-                    GameState.recordTimes[0] = (recordBytes[11] & 0xff) * 10;
-                    GameState.recordCounts[0] = recordBytes[12] & 0xff;
-                    GameState.recordCounts[2] = recordBytes[23] & 0xff;
-                    GameState.recordTimes[1] = (recordBytes[33] & 0xff) * 10;
-                    GameState.recordCounts[1] = recordBytes[34] & 0xff;
-                    GameState.recordCounts[4] = recordBytes[45] & 0xff;
+                    GameState.hitsPerRound[3] = recordBytes[1] & 0xff;
+                    GameState.levelSeconds[0] = (recordBytes[11] & 0xff) * 10;
+                    GameState.hitsPerRound[0] = recordBytes[12] & 0xff;
+                    GameState.hitsPerRound[2] = recordBytes[23] & 0xff;
+                    GameState.levelSeconds[1] = (recordBytes[33] & 0xff) * 10;
+                    GameState.hitsPerRound[1] = recordBytes[34] & 0xff;
+                    GameState.hitsPerRound[4] = recordBytes[45] & 0xff;
                     hubImage = Utils.loadImage("Hub");
                     eventSprite.load("events", 4, 1);
                     byte[] record = readRecord("sog", 2);
@@ -1143,11 +1143,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                         ByteArrayInputStream bis = new ByteArrayInputStream(record);
                         DataInputStream dis = new DataInputStream(bis);
                         try {
-                            if (slotDepth == null) {
-                                slotDepth = new int[nSlots * 4];
+                            if (slotRecords == null) {
+                                slotRecords = new int[nSlots * 4];
                             }
                             for (int i = 0; i < levelTypes.length << 2; i++) {
-                                slotDepth[i] = dis.readInt();
+                                slotRecords[i] = dis.readInt();
                             }
                         } catch (Exception e) {
                         }
@@ -1235,13 +1235,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                loadStrings(selectedLevel != 0 ? selectedLevel : 1);
+                loadStrings(language != 0 ? language : 1);
                 return;
             }
             case 1: {
                 if (frameTopSprite.width == 0) {
                     frameTopSprite.load("h", 1, 2);
-                    me = new GameState(this);
+                    level = new GameState(this);
                     return;
                 }
                 break;
@@ -1253,13 +1253,13 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     private void resetScores() {
         for (int i = 0; i < (levelTypes.length << 2); i++) {
-            slotDepth[i] = 15 << 24;
+            slotRecords[i] = 15 << 24;
         }
     }
 
     // Fills the target scores of the selected level with the other characters in random order
     private void updateSlotScores() {
-        final int stg = GameState.stage;
+        final int stg = GameState.character;
         int a = stg > 0 ? 0 : 1;
         int b = stg > 1 ? 1 : 2;
         int c = stg > 2 ? 2 : 3;
@@ -1279,13 +1279,13 @@ final class GameScreen extends GameCanvas implements Runnable {
             b = c;
             c = t;
         }
-        int tmp = (recordBytes[levelTypes[selectedSlot] * 11 + 2 + GameState.starLevel * 3] & 0xff) * 100;
+        int tmp = (recordBytes[levelTypes[selectedSlot] * 11 + 2 + GameState.cup * 3] & 0xff) * 100;
         slotScores[0 + (selectedSlot << 2)] = (a << 24) | tmp;
-        tmp = (recordBytes[levelTypes[selectedSlot] * 11 + 2 + GameState.starLevel * 3 + 1] & 0xff) * 100;
+        tmp = (recordBytes[levelTypes[selectedSlot] * 11 + 2 + GameState.cup * 3 + 1] & 0xff) * 100;
         slotScores[1 + (selectedSlot << 2)] = (b << 24) | tmp;
-        tmp = (recordBytes[levelTypes[selectedSlot] * 11 + 2 + GameState.starLevel * 3 + 2] & 0xff) * 100;
+        tmp = (recordBytes[levelTypes[selectedSlot] * 11 + 2 + GameState.cup * 3 + 2] & 0xff) * 100;
         slotScores[2 + (selectedSlot << 2)] = (c << 24) | tmp;
-        slotScores[3 + (selectedSlot << 2)] = GameState.stage << 24;
+        slotScores[3 + (selectedSlot << 2)] = GameState.character << 24;
     }
 
     private int rankScore(int score) {
@@ -1300,25 +1300,25 @@ final class GameScreen extends GameCanvas implements Runnable {
                 for (int j = 3; j > i; j--) {
                     slotScores[j + (selectedSlot << 2)] = slotScores[j - 1 + (selectedSlot << 2)];
                 }
-                slotScores[i + (selectedSlot << 2)] = (GameState.stage << 24) | score;
+                slotScores[i + (selectedSlot << 2)] = (GameState.character << 24) | score;
                 return i;
             }
         }
-        slotScores[3 + (selectedSlot << 2)] = (GameState.stage << 24) | score;
+        slotScores[3 + (selectedSlot << 2)] = (GameState.character << 24) | score;
         return 3;
     }
 
     // Stores the best score per character for the selected level; entries with character 15 are empty
     private boolean recordScore(int score) {
         int pos;
-        for (pos = 0; slotDepth[pos + (selectedSlot << 2)] >> 24 != 15; pos++) {
-            if (slotDepth[pos + (selectedSlot << 2)] >> 24 == GameState.stage) {
-                if (score > (slotDepth[pos + (selectedSlot << 2)] & 0x00ffffff)) {
-                    slotDepth[pos + (selectedSlot << 2)] = (GameState.stage << 24) | score;
+        for (pos = 0; slotRecords[pos + (selectedSlot << 2)] >> 24 != 15; pos++) {
+            if (slotRecords[pos + (selectedSlot << 2)] >> 24 == GameState.character) {
+                if (score > (slotRecords[pos + (selectedSlot << 2)] & 0x00ffffff)) {
+                    slotRecords[pos + (selectedSlot << 2)] = (GameState.character << 24) | score;
                     for (int s = pos - 1; s >= 0; s--) {
-                        if (score > (slotDepth[s + (selectedSlot << 2)] & 0x00ffffff)) {
-                            slotDepth[s + 1 + (selectedSlot << 2)] = slotDepth[s + (selectedSlot << 2)];
-                            slotDepth[s + (selectedSlot << 2)] = (GameState.stage << 24) | score;
+                        if (score > (slotRecords[s + (selectedSlot << 2)] & 0x00ffffff)) {
+                            slotRecords[s + 1 + (selectedSlot << 2)] = slotRecords[s + (selectedSlot << 2)];
+                            slotRecords[s + (selectedSlot << 2)] = (GameState.character << 24) | score;
                         }
                     }
                     return true;
@@ -1327,15 +1327,15 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         for (int s = 0; s < pos; s++) {
-            if (score > (slotDepth[s + (selectedSlot << 2)] & 0x00ffffff)) {
+            if (score > (slotRecords[s + (selectedSlot << 2)] & 0x00ffffff)) {
                 for (int q = pos; q > s; q--) {
-                    slotDepth[q + (selectedSlot << 2)] = slotDepth[q - 1 + (selectedSlot << 2)];
+                    slotRecords[q + (selectedSlot << 2)] = slotRecords[q - 1 + (selectedSlot << 2)];
                 }
-                slotDepth[s + (selectedSlot << 2)] = (GameState.stage << 24) | score;
+                slotRecords[s + (selectedSlot << 2)] = (GameState.character << 24) | score;
                 return true;
             }
         }
-        slotDepth[pos + (selectedSlot << 2)] = (GameState.stage << 24) | score;
+        slotRecords[pos + (selectedSlot << 2)] = (GameState.character << 24) | score;
         return true;
     }
 
@@ -1365,13 +1365,13 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     // Draws the framed panel with its two header lines and returns the y below the header
     private int drawPanel(Graphics g, int x, int y, int opd) {
-        g.setColor(bgColors[GameState.starLevel]);
+        g.setColor(bgColors[GameState.cup]);
         g.fillRect(x, y, panelWidth, opd << 1);
-        g.setColor(fgColors[GameState.starLevel]);
+        g.setColor(fgColors[GameState.cup]);
         g.fillRect(x, y + (opd << 1), panelWidth, panelHeight - (opd << 1));
         drawFrame(g, x, y, panelWidth, panelHeight);
         int panelXOfs = x + (panelWidth >> 1);
-        String strTmp = strings[menuTextIds[GameState.starLevel]];
+        String strTmp = strings[menuTextIds[GameState.cup]];
         smallFont.drawString(g, strTmp, panelXOfs - (smallFont.stringWidth(strTmp) >> 1), y);
         int panelYOfs = y + opd;
         strTmp = strings[menuStringIds[levelTypes[selectedSlot]]];
@@ -1465,7 +1465,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         clearArray(taskQueue);
         redraw = true;
         initScreen(0);
-        if (selectedLevel == 0) {
+        if (language == 0) {
             processAction(1, 7);
         } else {
             splashImage = Utils.loadImage("Pub");
@@ -1664,22 +1664,22 @@ final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                                 break;
                                             case -7:
-                                                GameState.released[3] = true;
+                                                GameState.pressed[3] = true;
                                                 break;
                                             case -5:
                                             case Canvas.KEY_NUM5:
                                                 GameState.fired[2] = true;
-                                                GameState.released[2] = true;
+                                                GameState.pressed[2] = true;
                                                 break;
                                             case -2:
                                             case Canvas.KEY_NUM8:
                                                 GameState.fired[1] = true;
-                                                GameState.released[1] = true;
+                                                GameState.pressed[1] = true;
                                                 break;
                                             case -1:
                                             case Canvas.KEY_NUM2:
                                                 GameState.fired[0] = true;
-                                                GameState.released[0] = true;
+                                                GameState.pressed[0] = true;
                                                 break;
                                             default:
                                                 break;
@@ -1695,14 +1695,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                                         GameState.pending[1] = true;
                                     }
                                     if (runUpdate) {
-                                        me.update();
+                                        level.update();
                                     }
                                     for (int i = 0; i < 4; i++) {
                                         if (GameState.pending[i]) {
                                             GameState.fired[i] = false;
                                             GameState.pending[i] = false;
                                         }
-                                        GameState.released[i] = false;
+                                        GameState.pressed[i] = false;
                                     }
                                     break;
                                 }
@@ -1772,25 +1772,25 @@ final class GameScreen extends GameCanvas implements Runnable {
                                             break;
                                         case -5:
                                         case Canvas.KEY_NUM5:
-                                            if (demoEnabled && selectedSlotValue != 0) {
+                                            if (demoEnabled && selectedCharacter != 0) {
                                                 break;
                                             }
                                             processAction(b_param, 0);
                                             break;
                                         case -4:
                                         case Canvas.KEY_NUM6:
-                                            if (selectedSlotValue < characterOrder.length - 1) {
-                                                selectedSlotValue++;
+                                            if (selectedCharacter < characterOrder.length - 1) {
+                                                selectedCharacter++;
                                             } else {
-                                                selectedSlotValue = 0;
+                                                selectedCharacter = 0;
                                             }
                                             break;
                                         case -3:
                                         case Canvas.KEY_NUM4:
-                                            if (selectedSlotValue > 0) {
-                                                selectedSlotValue--;
+                                            if (selectedCharacter > 0) {
+                                                selectedCharacter--;
                                             } else {
-                                                selectedSlotValue = characterOrder.length - 1;
+                                                selectedCharacter = characterOrder.length - 1;
                                             }
                                             break;
                                         default:
@@ -2028,7 +2028,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
                             case 5: { // game
-                                me.draw(gg);
+                                level.draw(gg);
                                 break;
                             }
                             case 6: { // softkeys
@@ -2121,10 +2121,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 drawCursor(gg, x, top, false);
                                 int y = top + smallFont.height;
                                 y = y + ((320 - y - iconSprite.height - 3 - characterOrder.length * x1) >> 1);
-                                for (int i1 = 0; i1 < 4 && slotDepth[i1 + (p_param << 2)] >> 24 != 15; i1++) {
+                                for (int i1 = 0; i1 < 4 && slotRecords[i1 + (p_param << 2)] >> 24 != 15; i1++) {
                                     smallFont.drawString(gg,
-                                            strings[typeStringIndexes[slotDepth[i1 + (p_param << 2)] >> 24]], 10, y);
-                                    int pos = slotDepth[i1 + (p_param << 2)] & 0x00ffffff;
+                                            strings[typeStringIndexes[slotRecords[i1 + (p_param << 2)] >> 24]], 10, y);
+                                    int pos = slotRecords[i1 + (p_param << 2)] & 0x00ffffff;
                                     smallFont.drawString(gg, String.valueOf(pos), 230, y, 2);
                                     y += x1;
                                 }
@@ -2246,7 +2246,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
                             case 15: { // character selection
-                                if (demoEnabled && demoDuration == -1L && selectedSlotValue != 0) {
+                                if (demoEnabled && demoDuration == -1L && selectedCharacter != 0) {
                                     setSoftKeys(1, packSlot(1, 2), -1, -1);
                                 } else {
                                     setSoftKeys(1, packSlot(1, 2), 0, packSlot(22, selectedSlot));
@@ -2260,7 +2260,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 int lineY = y1 + (x1 >> 1);
                                 smallFont.drawString(gg, strings[47], x + pos, lineY);
                                 lineY += x1 + (x1 >> 1);
-                                characterSprite.setFrame(selectedSlotValue, 0);
+                                characterSprite.setFrame(selectedCharacter, 0);
                                 int spriteX = (panelWidth - characterSprite.width) >> 1;
                                 characterSprite.draw(gg, x + spriteX, lineY);
                                 int ofs = (int) System.currentTimeMillis();
@@ -2276,7 +2276,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 cursorSprite.draw(gg, x + spriteX + characterSprite.width + (spriteX >> 1)
                                         - cursorSprite.width + ofs, lineY + (characterSprite.height >> 1));
                                 lineY += characterSprite.height;
-                                String name = strings[typeStringIndexes[characterOrder[selectedSlotValue]]];
+                                String name = strings[typeStringIndexes[characterOrder[selectedCharacter]]];
                                 smallFont.drawString(gg, name,
                                         x + ((panelWidth - smallFont.stringWidth(name)) >> 1), lineY);
                                 break;
@@ -2398,7 +2398,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     default:
                                         break;
                                 }
-                                if (selectedLevel != 6) {
+                                if (language != 6) {
                                     yOfs += x1 >> 1;
                                 }
                                 for (int n1 = 0; n1 < wrappedText.length; n1++) {
@@ -2523,7 +2523,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         ByteArrayInputStream bis = new ByteArrayInputStream(record);
         DataInputStream dis = new DataInputStream(bis);
         try {
-            selectedLevel = dis.readByte();
+            language = dis.readByte();
             soundOn = dis.readBoolean();
             vibrationOn = dis.readBoolean();
             saveTime = dis.readLong();
@@ -2545,13 +2545,13 @@ final class GameScreen extends GameCanvas implements Runnable {
         DataInputStream dis = new DataInputStream(bis);
         try {
             for (int i = 0; i < levelTypes.length; i++) {
-                slotStars[i] = dis.readShort();
+                slotCups[i] = dis.readShort();
             }
             for (int i = 0; i < levelTypes.length; i++) {
-                slotCounts[i] = dis.readInt();
+                slotCharacters[i] = dis.readInt();
             }
             for (int i = 0; i < levelTypes.length; i++) {
-                slotPending[i] = dis.readBoolean();
+                slotCupWon[i] = dis.readBoolean();
             }
         } catch (Exception e) {
         }
@@ -2566,7 +2566,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         try {
-            dos.writeByte(selectedLevel);
+            dos.writeByte(language);
             dos.writeBoolean(soundOn);
             dos.writeBoolean(vibrationOn);
             dos.writeLong(saveTime);
@@ -2580,7 +2580,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         DataOutputStream dos = new DataOutputStream(bos);
         try {
             for (int i = 0; i < levelTypes.length << 2; i++) {
-                dos.writeInt(slotDepth[i]);
+                dos.writeInt(slotRecords[i]);
             }
             writeRecord("sog", bos.toByteArray(), 2);
         } catch (Exception e) {
@@ -2592,13 +2592,13 @@ final class GameScreen extends GameCanvas implements Runnable {
         DataOutputStream dos = new DataOutputStream(bos);
         try {
             for (int i = 0; i < levelTypes.length; i++) {
-                dos.writeShort(slotStars[i]);
+                dos.writeShort(slotCups[i]);
             }
             for (int i = 0; i < levelTypes.length; i++) {
-                dos.writeInt(slotCounts[i]);
+                dos.writeInt(slotCharacters[i]);
             }
             for (int i = 0; i < levelTypes.length; i++) {
-                dos.writeBoolean(slotPending[i]);
+                dos.writeBoolean(slotCupWon[i]);
             }
             writeRecord("sog", bos.toByteArray(), 3);
         } catch (Exception e) {

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 // The level that is played. One prompt is open at a time, up, down or fire; the matching key while it is
 // open is a hit, another key or the prompt's time running out is a miss. Types 0 and 1 are timed: the level
-// lasts recordTimes[type] seconds and recordCounts[type] hits in a row make a round. Types 2, 3 and 4 give
-// three attempts, each ending at its first miss or after recordCounts[type] hits; the best attempt counts.
+// lasts levelSeconds[type] seconds and hitsPerRound[type] hits in a row make a round. Types 2, 3 and 4 give
+// three attempts, each ending at its first miss or after hitsPerRound[type] hits; the best attempt counts.
 final class GameState {
-    static int stage, starLevel, currentLevelType, frameTime;
-    static final int[] recordCounts = new int[5];
-    static final int[] recordTimes = new int[2];
+    static int character, cup, currentLevelType, frameTime;
+    static final int[] hitsPerRound = new int[5];
+    static final int[] levelSeconds = new int[2];
     // keys: 0 up, 1 down, 2 fire, 3 the soft key that does not pause
-    static final boolean[] fired = new boolean[4], released = new boolean[4], pending = new boolean[4];
+    static final boolean[] fired = new boolean[4], pressed = new boolean[4], pending = new boolean[4];
     static boolean suppressInput;
     static final String[] bestTexts = new String[3];
 
@@ -42,7 +42,7 @@ final class GameState {
 
     void start() {
         reset();
-        screen.multiplier = hitValues[starLevel];
+        screen.multiplier = hitValues[cup];
         nextPrompt();
         screen.playSound(2);
     }
@@ -57,7 +57,7 @@ final class GameState {
     }
 
     void resume() {
-        promptLeft = promptTimes[starLevel];
+        promptLeft = promptTimes[cup];
         screen.playSound(2);
     }
 
@@ -65,13 +65,13 @@ final class GameState {
     private void nextPrompt() {
         if (endPanel == 0) {
             prompt = random.nextInt(3);
-            promptLeft = promptTimes[starLevel];
+            promptLeft = promptTimes[cup];
         }
     }
 
     void update() {
         if (endPanel != 0) {
-            if (released[2] || released[3]) {
+            if (pressed[2] || pressed[3]) {
                 GameScreen.removeSlotKind(screen.actions, endPanel);
                 if (endPanel == 16) {
                     showPanel(17);
@@ -85,19 +85,19 @@ final class GameState {
         }
         played += frameTime;
         promptLeft -= frameTime;
-        if (released[prompt]) {
+        if (pressed[prompt]) {
             hits++;
             if (timed()) {
                 screen.count++;
-                if (hits == recordCounts[currentLevelType]) {
+                if (hits == hitsPerRound[currentLevelType]) {
                     screen.rounds++;
                     hits = 0;
                 }
-            } else if (hits == recordCounts[currentLevelType]) {
+            } else if (hits == hitsPerRound[currentLevelType]) {
                 endAttempt();
             }
             nextPrompt();
-        } else if (released[0] || released[1] || released[2] || promptLeft <= 0) {
+        } else if (pressed[0] || pressed[1] || pressed[2] || promptLeft <= 0) {
             screen.vibrate2(200);
             if (timed()) {
                 hits = 0;
@@ -106,7 +106,7 @@ final class GameState {
             }
             nextPrompt();
         }
-        if (timed() && played >= recordTimes[currentLevelType] * 1000) {
+        if (timed() && played >= levelSeconds[currentLevelType] * 1000) {
             screen.secondsPlayed = played / 1000;
             end(17);
         }
@@ -145,18 +145,18 @@ final class GameState {
         g.setColor(0xd8e8f8);
         g.fillRect(0, 0, 240, 320);
         centre(g, large, strings[levelNames[currentLevelType]], 10);
-        centre(g, small, strings[28 + stage], 10 + large.height);
+        centre(g, small, strings[28 + character], 10 + large.height);
         if (prompt >= 0) {
             g.setColor(0xffffff);
             g.fillRoundRect(40, 110, 160, 80, 20, 20);
             centre(g, large, strings[42 + prompt], 125);
             g.setColor(0xe04020);
-            g.fillRect(50, 170, 140 * promptLeft / promptTimes[starLevel], 8);
+            g.fillRect(50, 170, 140 * promptLeft / promptTimes[cup], 8);
         }
         small.drawString(g, strings[55], 10, 220);
         small.drawString(g, String.valueOf(hits), 230, 220, Font.RIGHT);
         if (timed()) {
-            int left = recordTimes[currentLevelType] - played / 1000;
+            int left = levelSeconds[currentLevelType] - played / 1000;
             small.drawString(g, strings[45], 10, 220 + small.height);
             small.drawString(g, String.valueOf(left < 0 ? 0 : left), 230, 220 + small.height, Font.RIGHT);
             small.drawString(g, strings[50], 10, 220 + 2 * small.height);

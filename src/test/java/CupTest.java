@@ -20,7 +20,7 @@ public class CupTest {
                 phone.press(Phone.FIRE);
             }
             phone.untilTask(6);
-            assertEquals(cup % 3, GameState.starLevel);
+            assertEquals(cup % 3, GameState.cup);
             assertEquals(Phone.s(cup % 3 == 2 ? 41 : 40), phone.get("label"));
             if (cup < 4) {
                 phone.press(Phone.FIRE);
@@ -31,13 +31,13 @@ public class CupTest {
         // at the silver cup, Maria instead of Alex: the warning names Alex, and going on starts at bronze
         phone.press(Phone.RIGHT_SOFT);
         phone.untilTask(5);
-        assertEquals(1, GameState.starLevel);
+        assertEquals(1, GameState.cup);
         phone.press(Phone.RIGHT);
         phone.press(Phone.FIRE);
         assertEquals(Phone.s(87).replace("@", "Alex"), phone.get("label"));
         phone.press(Phone.FIRE);
         phone.untilTask(6);
-        assertEquals(0, GameState.starLevel);
-        assertEquals(1, GameState.stage);
+        assertEquals(0, GameState.cup);
+        assertEquals(1, GameState.character);
     }
 }

@@ -17,7 +17,7 @@ public class GameStateTest {
 
     private static GameState level(int type, int cup) {
         GameState.currentLevelType = type;
-        GameState.starLevel = cup;
+        GameState.cup = cup;
         screen.count = 0;
         screen.rounds = 0;
         GameState level = new GameState(screen);
@@ -29,11 +29,11 @@ public class GameStateTest {
     private static void frame(GameState level, int key, int ms) {
         GameState.frameTime = ms;
         if (key >= 0) {
-            GameState.released[key] = true;
+            GameState.pressed[key] = true;
         }
         level.update();
         if (key >= 0) {
-            GameState.released[key] = false;
+            GameState.pressed[key] = false;
         }
     }
 
@@ -61,9 +61,9 @@ public class GameStateTest {
     }
 
     @Test
-    public void aRoundNeedsRecordCountsHitsInARow() {
+    public void aRoundNeedsItsHitsInARow() {
         GameState level = level(0, 0);
-        assertEquals(5, GameState.recordCounts[0]);
+        assertEquals(5, GameState.hitsPerRound[0]);
         for (int i = 0; i < 4; i++) {
             hit(level);
         }
@@ -91,12 +91,12 @@ public class GameStateTest {
         miss(level);
         assertEquals(2, level.attempt);
         assertEquals(5, screen.count);
-        for (int i = 0; i < GameState.recordCounts[3]; i++) {
+        for (int i = 0; i < GameState.hitsPerRound[3]; i++) {
             hit(level);
         }
         assertEquals(3, screen.attempts);
-        assertEquals(GameState.recordCounts[3], screen.count);
-        assertEquals(GameState.recordCounts[3] * 100, screen.score);
+        assertEquals(GameState.hitsPerRound[3], screen.count);
+        assertEquals(GameState.hitsPerRound[3] * 100, screen.score);
         assertTrue(GameState.suppressInput);
         assertEquals(-1, level.prompt);
         GameScreen.removeSlotKind(screen.actions, 16);

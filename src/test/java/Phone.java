@@ -181,7 +181,7 @@ final class Phone {
     }
 
     GameState level() throws Exception {
-        return (GameState) get("me");
+        return (GameState) get("level");
     }
 
     // Answers every prompt of the level with its key, then goes on from the end panels to the results
@@ -230,7 +230,7 @@ final class Phone {
 
     // The records of the hub's event, each (character << 24) | score; character 15 marks an empty entry
     int[] records(int event) throws Exception {
-        int[] all = (int[]) get("slotDepth");
+        int[] all = (int[]) get("slotRecords");
         int[] records = new int[4];
         System.arraycopy(all, event * 4, records, 0, 4);
         return records;

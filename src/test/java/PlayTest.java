@@ -24,7 +24,7 @@ public class PlayTest {
         // the results' soft key opens the goals of the next cup
         phone.press(Phone.LEFT_SOFT);
         phone.untilTask(6);
-        assertEquals(1, GameState.starLevel);
+        assertEquals(1, GameState.cup);
         phone.press(Phone.RIGHT_SOFT);
         phone.untilTask(5);
         phone.press(Phone.RIGHT_SOFT);
