@@ -19,7 +19,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     public int[] actions = new int[16];
     private int[] taskQueue = new int[6];
     private boolean redraw;
-    private int[] menuIds = new int[]{58, 59, 60, 61, 62, 63, 64, 0, 0, 0};
+    private int[] languageNameIds = new int[]{58, 59, 60, 61, 62, 63, 64, 0, 0, 0};
     boolean hidden;
     private boolean paused;
     boolean needsReload;
@@ -62,30 +62,30 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     private int panelWidth = 220;
     private int panelHeight;
-    private boolean newRecord;
-    private boolean cursorVisible = true;
+    private boolean tryAgain;
+    private boolean eventIconVisible = true;
     private boolean compactLayout, introShown, saveFailed, saveFailedReported;
 
-    private int[] buyGameDescWrapped, levelNameWrapped, characterNameWrapped, placeNameWrapped, battleNameWrapped,
-            moodBoostNameWrapped, classicNameWrapped, heroTrainingNameWrapped, wrappedText, demoNoticeWrapped,
-            demoTitleWrapped;
+    private int[] aboutWrapped, sprintHelpWrapped, longJumpHelpWrapped, swimmingHelpWrapped, archeryHelpWrapped,
+            highJumpHelpWrapped, keysHelpWrapped, cupsHelpWrapped, wrappedText, demoNoticeWrapped,
+            demoOverWrapped;
     private String label;
     private int scrollY = 0;
     private int maxScroll;
     private String lastPanelTitle;
-    private static boolean soundDisabled;
+    private static boolean restartClock;
     private static long lastTickTime;
     private GameState level;
 
-    private static int[] menuStringIds;
+    private static int[] levelNameIds;
     private int[] levelTypes;
-    private int[] levelStringIndexes = new int[]{13, 9, 10, 11, 12};
+    private int[] levelHelpTopics = new int[]{13, 9, 10, 11, 12};
     private int[] slotScores;
-    private static int[] typeStringIndexes;
+    private static int[] characterNameIds;
     private int[] characterOrder;
-    private static int[] valueStringIds;
+    private static int[] placeNameIds;
     private static final int[][] iconPositions;
-    private static int[] menuTextIds;
+    private static int[] cupNameIds;
     private static int[] bgColors;
     private static int[] fgColors;
 
@@ -97,7 +97,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private boolean slotDirty;
     private int[] slotRecords;
     private int[] slotCharacters;
-    private int lastAction;
+    private int lastSplash;
     private int softKeyRightAction;
     private int softKeyLeftAction;
     private int[] historyAt = new int[4];
@@ -105,11 +105,11 @@ final class GameScreen extends GameCanvas implements Runnable {
     private int historyDepth = 0;
 
     // State stored while the "storage full" dialog is shown
-    private int saveData2;
-    private String saveData3, saveData4;
-    private String saveData11;
-    private int[] saveData12;
-    private int saveData6, saveData5, saveData7, saveData8, saveData9, saveData10;
+    private int savedItemCount;
+    private String savedLabel0, savedLabel1;
+    private String savedLabel;
+    private int[] savedWrappedText;
+    private int savedLeftAction, savedRightAction, savedRightIcon, savedLeftIcon, savedCode0, savedCode1;
 
     private static Random random;
     private String[] itemLabels = new String[8];
@@ -158,11 +158,11 @@ final class GameScreen extends GameCanvas implements Runnable {
         new Integer(29);
         new Integer(30);
         new Integer(31);
-        menuStringIds = new int[]{26, 22, 24, 23, 25};
-        typeStringIndexes = new int[]{28, 29, 30, 31};
-        valueStringIds = new int[]{32, 33, 34, -1};
+        levelNameIds = new int[]{26, 22, 24, 23, 25};
+        characterNameIds = new int[]{28, 29, 30, 31};
+        placeNameIds = new int[]{32, 33, 34, -1};
         iconPositions = new int[][]{{90, 65}, {7, 85}, {43, 135}, {190, 195}, {90, 257}};
-        menuTextIds = new int[]{35, 37, 38};
+        cupNameIds = new int[]{35, 37, 38};
         bgColors = new int[]{6800943, 15190310, 16617594};
         fgColors = new int[]{11057784, 13688432, 14854327};
         new Integer(0);
@@ -248,19 +248,19 @@ final class GameScreen extends GameCanvas implements Runnable {
             dis.close();
         } catch (Exception e) {
         }
-        levelNameWrapped = Utils.wrapText(strings[73], 220, 100, smallFont)[0];
-        characterNameWrapped = Utils.wrapText(strings[74], 220, 100, smallFont)[0];
-        placeNameWrapped = Utils.wrapText(strings[75], 220, 100, smallFont)[0];
-        battleNameWrapped = Utils.wrapText(strings[76], 220, 100, smallFont)[0];
-        moodBoostNameWrapped = Utils.wrapText(strings[77], 220, 100, smallFont)[0];
-        classicNameWrapped = Utils.wrapText(strings[78], 220, 100, smallFont)[0];
-        heroTrainingNameWrapped = Utils.wrapText(strings[79], 220, 100, smallFont)[0];
+        sprintHelpWrapped = Utils.wrapText(strings[73], 220, 100, smallFont)[0];
+        longJumpHelpWrapped = Utils.wrapText(strings[74], 220, 100, smallFont)[0];
+        swimmingHelpWrapped = Utils.wrapText(strings[75], 220, 100, smallFont)[0];
+        archeryHelpWrapped = Utils.wrapText(strings[76], 220, 100, smallFont)[0];
+        highJumpHelpWrapped = Utils.wrapText(strings[77], 220, 100, smallFont)[0];
+        keysHelpWrapped = Utils.wrapText(strings[78], 220, 100, smallFont)[0];
+        cupsHelpWrapped = Utils.wrapText(strings[79], 220, 100, smallFont)[0];
         String bad = strings[80];
         int pos = bad.indexOf('@');
         if (pos > 0) {
             strings[80] = bad.substring(0, pos) + version + bad.substring(pos + 1);
         }
-        buyGameDescWrapped = Utils.wrapText(strings[80], 220, 100, smallFont)[0];
+        aboutWrapped = Utils.wrapText(strings[80], 220, 100, smallFont)[0];
         if (demoEnabled) {
             String demo = strings[95];
             if (demoLevels > -1) {
@@ -278,11 +278,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
                 demoNoticeWrapped = Utils.wrapText(strings[94], 220, 100, smallFont)[0];
             }
-            demoTitleWrapped = Utils.wrapText(strings[93], 220, 100, smallFont)[0];
+            demoOverWrapped = Utils.wrapText(strings[93], 220, 100, smallFont)[0];
         }
     }
 
-    private static void resetSlots() {
+    private static void resetKeys() {
         for (int i = 0; i < 4; i++) {
             GameState.pending[i] = false;
             GameState.pressed[i] = false;
@@ -361,7 +361,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     case 2: { // level selection
                         level.reset();
                         for (int i = 0; i < levelTypes.length; i++) {
-                            addMenuItem(strings[menuStringIds[levelTypes[i]]], 14, i);
+                            addMenuItem(strings[levelNameIds[levelTypes[i]]], 14, i);
                         }
                         selectedItem = selectedSlot;
                         if (historyAt[historyDepth] != 2) {
@@ -370,7 +370,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         setSoftKeys(1, packSlot(4, 0), 0, packSlot(5, 0));
                         addSlot(actions, 12, 0);
                         addSlot(actions, 13, 0);
-                        cursorVisible = true;
+                        eventIconVisible = true;
                         blinkTime = System.currentTimeMillis() + 800L;
                         slotDirty = true;
                         break;
@@ -392,7 +392,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                     case 4: { // records
                         for (int i = 0; i < levelTypes.length; i++) {
-                            addMenuItem(strings[menuStringIds[levelTypes[i]]], 12, i);
+                            addMenuItem(strings[levelNameIds[levelTypes[i]]], 12, i);
                         }
                         setSoftKeys(1, packSlot(4, 0), 0, packSlot(5, 0));
                         if (historyAt[historyDepth] != 4) {
@@ -407,7 +407,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     case 5: { // help
                         System.out.println("help");
                         for (int i = 0; i < levelTypes.length; i++) {
-                            addMenuItem(strings[menuStringIds[levelTypes[i]]], 11, levelStringIndexes[levelTypes[i]]);
+                            addMenuItem(strings[levelNameIds[levelTypes[i]]], 11, levelHelpTopics[levelTypes[i]]);
                         }
                         addMenuItem(strings[15], 11, 14);
                         addMenuItem(strings[16], 11, 15);
@@ -436,15 +436,15 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                     case 7: { // languages
                         selectedItem = 0;
-                        addMenuItem(strings[menuIds[0]], 2, 1);
+                        addMenuItem(strings[languageNameIds[0]], 2, 1);
                         if (1 == language) {
                             selectedItem = 0;
                         }
-                        for (int i = 0; i < menuIds.length; i++) {
+                        for (int i = 0; i < languageNameIds.length; i++) {
                             int lang = i + 1;
                             // 0xbe: bit mask of the available languages
                             if (lang != 1 && (0xbe & 1 << lang) != 0) {
-                                addMenuItem(strings[menuIds[i]], 2, lang);
+                                addMenuItem(strings[languageNameIds[i]], 2, lang);
                                 if (lang == language) {
                                     selectedItem = itemCount - 1;
                                 }
@@ -591,7 +591,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             itemLabels[selectedItem] = strings[20] + strings[4];
                             vibrationOn = true;
-                            vibrate2(100);
+                            vibrate(100);
                         }
                         break;
                     default:
@@ -627,44 +627,44 @@ final class GameScreen extends GameCanvas implements Runnable {
                 switch (param) {
                     case 9:
                         lastPanelTitle = strings[22];
-                        wrappedText = levelNameWrapped;
+                        wrappedText = sprintHelpWrapped;
                         label = strings[73];
                         break;
                     case 10:
                         lastPanelTitle = strings[24];
-                        wrappedText = characterNameWrapped;
+                        wrappedText = longJumpHelpWrapped;
                         label = strings[74];
                         break;
                     case 11:
                         lastPanelTitle = strings[23];
-                        wrappedText = placeNameWrapped;
+                        wrappedText = swimmingHelpWrapped;
                         label = strings[75];
                         break;
                     case 12:
                         lastPanelTitle = strings[25];
-                        wrappedText = battleNameWrapped;
+                        wrappedText = archeryHelpWrapped;
                         label = strings[76];
                         break;
                     case 13:
                         lastPanelTitle = strings[26];
-                        wrappedText = moodBoostNameWrapped;
+                        wrappedText = highJumpHelpWrapped;
                         label = strings[77];
                         break;
                     case 14:
                         lastPanelTitle = strings[15];
-                        wrappedText = classicNameWrapped;
+                        wrappedText = keysHelpWrapped;
                         label = strings[78];
                         break;
                     case 15:
                         lastPanelTitle = strings[16];
-                        wrappedText = heroTrainingNameWrapped;
+                        wrappedText = cupsHelpWrapped;
                         label = strings[79];
                         maxScroll = 0;
                         break;
                     case 16:
                         sound.stop();
                         lastPanelTitle = strings[11];
-                        wrappedText = buyGameDescWrapped;
+                        wrappedText = aboutWrapped;
                         label = strings[80];
                         break;
                     default:
@@ -698,7 +698,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 GameState.character = characterOrder[selectedCharacter];
                 if (selectedCharacter != slotCharacters[selectedSlot]) {
                     slotCharacters[selectedSlot] = selectedCharacter;
-                    saveRecords();
+                    saveProgress();
                 }
                 resetInput();
                 clearArray(actions);
@@ -718,7 +718,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     updateSlotScores();
                     slotCupWon[selectedSlot] = false;
                     slotDirty = false;
-                    saveRecords();
+                    saveProgress();
                 } else if (slotScores[0 + (selectedSlot << 2)] == 0 || lastCharacter != GameState.character || slotDirty) {
                     updateSlotScores();
                     slotDirty = false;
@@ -767,7 +767,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     slotCups[selectedSlot] = (short) GameState.cup;
                     updateSlotScores();
                     slotCupWon[selectedSlot] = false;
-                    saveRecords();
+                    saveProgress();
                 }
                 resetInput();
                 setSoftKeys(1, packSlot(1, 2), 0, packSlot(22, selectedSlot));
@@ -789,9 +789,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                 minutesPlayed = 0;
                 score = 0;
                 resetInput();
-                resetSlots();
+                resetKeys();
                 level.start();
-                soundDisabled = true;
+                restartClock = true;
                 setSoftKeys(2, packSlot(17, 0), -1, -1);
                 clearArray(taskQueue);
                 redraw = true;
@@ -811,8 +811,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                 processAction(1, historyAt[historyDepth]);
                 return;
             case 17:
-                soundDisabled = true;
-                resetSlots();
+                restartClock = true;
+                resetKeys();
                 processAction(1, 28);
                 return;
             case 18:
@@ -824,8 +824,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 19: { // resume the game
                 resetInput();
-                resetSlots();
-                soundDisabled = true;
+                resetKeys();
+                restartClock = true;
                 setSoftKeys(2, packSlot(17, 0), -1, -1);
                 clearArray(taskQueue);
                 redraw = true;
@@ -840,7 +840,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             case 21: { // game over, check for high score
                 slotRank = rankScore(score);
                 slotCupWon[selectedSlot] = slotRank < 3;
-                saveRecords();
+                saveProgress();
                 resetInput();
                 historyAt[0] = 1;
                 clearArray(actions);
@@ -848,7 +848,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 clearArray(taskQueue);
                 addSlot(taskQueue, 8, 0);
                 redraw = true;
-                newRecord = false;
+                tryAgain = false;
                 int best = slotScores[2 + (selectedSlot << 2)] & 0x00ffffff;
                 if (score >= best) {
                     if (GameState.cup == 2) {
@@ -883,7 +883,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         wrappedText = Utils.wrapText(strings[71], 220, 100, smallFont)[0];
                         label = strings[71];
                     }
-                    newRecord = true;
+                    tryAgain = true;
                     setSoftKeys(3, packSlot(1, 2), 0, packSlot(13, selectedSlot));
                     addSlot(actions, 18, 1);
                     playSound(4);
@@ -903,7 +903,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     int pos = tmp.indexOf('@');
                     if (pos > 0) {
                         String text = tmp.substring(0, pos)
-                                + strings[typeStringIndexes[characterOrder[slotCharacters[selectedSlot]]]]
+                                + strings[characterNameIds[characterOrder[slotCharacters[selectedSlot]]]]
                                 + tmp.substring(pos + 1);
                         wrappedText = Utils.wrapText(text, panelWidth - 20, 100, smallFont)[0];
                         label = text;
@@ -923,26 +923,26 @@ final class GameScreen extends GameCanvas implements Runnable {
                 slotCups[selectedSlot] = 0;
                 slotCupWon[selectedSlot] = false;
                 slotDirty = true;
-                saveRecords();
+                saveProgress();
                 processAction(13, selectedSlot);
                 return;
             case 24: { // storage full dialog
                 resetInput();
-                saveData6 = softKeyLeftAction;
-                saveData5 = softKeyRightAction;
-                saveData7 = softKeyIcons[1];
-                saveData8 = softKeyIcons[0];
+                savedLeftAction = softKeyLeftAction;
+                savedRightAction = softKeyRightAction;
+                savedRightIcon = softKeyIcons[1];
+                savedLeftIcon = softKeyIcons[0];
                 setSoftKeys(-1, 0, 0, packSlot(5, 0));
-                saveData2 = itemCount;
-                saveData3 = itemLabels[0];
-                saveData4 = itemLabels[1];
-                saveData9 = itemCodes[0];
-                saveData10 = itemCodes[1];
+                savedItemCount = itemCount;
+                savedLabel0 = itemLabels[0];
+                savedLabel1 = itemLabels[1];
+                savedCode0 = itemCodes[0];
+                savedCode1 = itemCodes[1];
                 itemCount = 0;
                 addMenuItem(strings[7], 3, 0);
                 addMenuItem(strings[13], 25, 0);
-                saveData11 = label;
-                saveData12 = wrappedText;
+                savedLabel = label;
+                savedWrappedText = wrappedText;
                 selectedItem = 1;
                 label = strings[88];
                 wrappedText = Utils.wrapText(label, 220, 100, smallFont)[0];
@@ -953,15 +953,15 @@ final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             case 25: { // close the storage full dialog
-                itemCount = saveData2;
-                itemLabels[0] = saveData3;
-                itemLabels[1] = saveData4;
-                itemCodes[0] = saveData9;
-                itemCodes[1] = saveData10;
-                setSoftKeys(saveData8, saveData6, saveData7, saveData5);
-                label = saveData11;
-                wrappedText = saveData12;
-                saveData12 = null;
+                itemCount = savedItemCount;
+                itemLabels[0] = savedLabel0;
+                itemLabels[1] = savedLabel1;
+                itemCodes[0] = savedCode0;
+                itemCodes[1] = savedCode1;
+                setSoftKeys(savedLeftIcon, savedLeftAction, savedRightIcon, savedRightAction);
+                label = savedLabel;
+                wrappedText = savedWrappedText;
+                savedWrappedText = null;
                 removeSlotKind(taskQueue, 1);
                 removeSlotKind(actions, 1);
                 removeSlotKind(actions, 7);
@@ -986,7 +986,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     historyAt[++historyDepth] = 27;
                     maxScroll = -320;
                     lastPanelTitle = strings[99];
-                    wrappedText = demoTitleWrapped;
+                    wrappedText = demoOverWrapped;
                     openUrl(demoUrl);
                     MIDletBasic.midlet.notifyDestroyed();
                     scrollY = 50;
@@ -1018,7 +1018,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     historyAt[++historyDepth] = 27;
                     maxScroll = -320;
                     lastPanelTitle = strings[99];
-                    wrappedText = demoTitleWrapped;
+                    wrappedText = demoOverWrapped;
                     setSoftKeys(1, packSlot(1, 1), 0, packSlot(28, 0));
                     label = strings[93];
                     scrollY = 50;
@@ -1156,7 +1156,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         } catch (Exception ignored) {
                         }
                     }
-                    loadRecords();
+                    loadProgress();
                 }
                 break;
             }
@@ -1371,10 +1371,10 @@ final class GameScreen extends GameCanvas implements Runnable {
         g.fillRect(x, y + (opd << 1), panelWidth, panelHeight - (opd << 1));
         drawFrame(g, x, y, panelWidth, panelHeight);
         int panelXOfs = x + (panelWidth >> 1);
-        String strTmp = strings[menuTextIds[GameState.cup]];
+        String strTmp = strings[cupNameIds[GameState.cup]];
         smallFont.drawString(g, strTmp, panelXOfs - (smallFont.stringWidth(strTmp) >> 1), y);
         int panelYOfs = y + opd;
-        strTmp = strings[menuStringIds[levelTypes[selectedSlot]]];
+        strTmp = strings[levelNameIds[levelTypes[selectedSlot]]];
         smallFont.drawString(g, strTmp, panelXOfs - (smallFont.stringWidth(strTmp) >> 1), panelYOfs);
         return panelYOfs + opd;
     }
@@ -1592,7 +1592,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     break;
                                 }
-                                lastAction = b_param;
+                                lastSplash = b_param;
                                 switch (b_param) {
                                     case 1:
                                         initScreen(1);
@@ -1633,9 +1633,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                             case 3: { // game running
                                 if (!needsReload && !hidden && !paused && !frozen || GameState.suppressInput) {
                                     long now = System.currentTimeMillis();
-                                    if (soundDisabled) {
+                                    if (restartClock) {
                                         GameState.frameTime = 0;
-                                        soundDisabled = false;
+                                        restartClock = false;
                                     } else {
                                         GameState.frameTime = (int) (now - lastTickTime);
                                         if (GameState.frameTime > 200) {
@@ -2012,13 +2012,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 if (splashImage != null) {
                                     gg.setColor(0xffffff);
                                     gg.fillRect(0, 0, 240, 320);
-                                    switch (lastAction) {
+                                    switch (lastSplash) {
                                         case 5:
                                             break;
                                         default:
                                             gg.drawImage(splashImage, (240 - splashImage.getWidth()) >> 1,
                                                     (320 - splashImage.getHeight()) >> 1, Graphics.LEFT | Graphics.TOP);
-                                            if (demoEnabled && lastAction == 2) {
+                                            if (demoEnabled && lastSplash == 2) {
                                                 gg.setColor(0xffffff);
                                                 gg.drawString(strings[97], 120, 20, Graphics.HCENTER | Graphics.TOP);
                                             }
@@ -2116,14 +2116,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                             case 10: { // records
                                 int x1 = smallFont.height;
                                 int top = (logoImage != null ? logoImage.getHeight() : 0) + 10;
-                                int x = (240 - smallFont.stringWidth(strings[menuStringIds[levelTypes[p_param]]])) >> 1;
-                                smallFont.drawString(gg, strings[menuStringIds[levelTypes[p_param]]], x, top);
+                                int x = (240 - smallFont.stringWidth(strings[levelNameIds[levelTypes[p_param]]])) >> 1;
+                                smallFont.drawString(gg, strings[levelNameIds[levelTypes[p_param]]], x, top);
                                 drawCursor(gg, x, top, false);
                                 int y = top + smallFont.height;
                                 y = y + ((320 - y - iconSprite.height - 3 - characterOrder.length * x1) >> 1);
                                 for (int i1 = 0; i1 < 4 && slotRecords[i1 + (p_param << 2)] >> 24 != 15; i1++) {
                                     smallFont.drawString(gg,
-                                            strings[typeStringIndexes[slotRecords[i1 + (p_param << 2)] >> 24]], 10, y);
+                                            strings[characterNameIds[slotRecords[i1 + (p_param << 2)] >> 24]], 10, y);
                                     int pos = slotRecords[i1 + (p_param << 2)] & 0x00ffffff;
                                     smallFont.drawString(gg, String.valueOf(pos), 230, y, 2);
                                     y += x1;
@@ -2150,7 +2150,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                             y1 = rowY;
                                         }
                                         for (int k = 0; k < 3; k++) {
-                                            smallFont.drawString(gg, strings[valueStringIds[k]], x + 10, y1);
+                                            smallFont.drawString(gg, strings[placeNameIds[k]], x + 10, y1);
                                             int val = slotScores[k + (selectedSlot << 2)] & 0x00ffffff;
                                             smallFont.drawString(gg, String.valueOf(val), barXOfs, y1, 2);
                                             y1 += x1;
@@ -2229,10 +2229,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                                         break;
                                 }
                                 if (System.currentTimeMillis() > blinkTime) {
-                                    cursorVisible = !cursorVisible;
-                                    blinkTime = System.currentTimeMillis() + (cursorVisible ? 800 : 200);
+                                    eventIconVisible = !eventIconVisible;
+                                    blinkTime = System.currentTimeMillis() + (eventIconVisible ? 800 : 200);
                                 }
-                                if (cursorVisible) {
+                                if (eventIconVisible) {
                                     eventSprite.draw(gg, iconPositions[levelTypes[selectedItem]][0],
                                             iconPositions[levelTypes[selectedItem]][1]);
                                 }
@@ -2276,7 +2276,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 cursorSprite.draw(gg, x + spriteX + characterSprite.width + (spriteX >> 1)
                                         - cursorSprite.width + ofs, lineY + (characterSprite.height >> 1));
                                 lineY += characterSprite.height;
-                                String name = strings[typeStringIndexes[characterOrder[selectedCharacter]]];
+                                String name = strings[characterNameIds[characterOrder[selectedCharacter]]];
                                 smallFont.drawString(gg, name,
                                         x + ((panelWidth - smallFont.stringWidth(name)) >> 1), lineY);
                                 break;
@@ -2362,12 +2362,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                                                 smallFont.drawString(gg, "*", 1, yOfs);
                                             }
                                             smallFont.drawString(gg,
-                                                    strings[typeStringIndexes[slotScores[m + (selectedSlot << 2)] >> 24]],
+                                                    strings[characterNameIds[slotScores[m + (selectedSlot << 2)] >> 24]],
                                                     ballWid, yOfs);
-                                            if (valueStringIds[m] == -1) {
+                                            if (placeNameIds[m] == -1) {
                                                 smallFont.drawString(gg, "", strXPos, yOfs);
                                             } else {
-                                                smallFont.drawString(gg, strings[valueStringIds[m]], strXPos, yOfs);
+                                                smallFont.drawString(gg, strings[placeNameIds[m]], strXPos, yOfs);
                                             }
                                             smallFont.drawString(gg,
                                                     String.valueOf(slotScores[m + (selectedSlot << 2)] & 0x00ffffff),
@@ -2386,7 +2386,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                                 smallFont.drawString(gg, "*", 1, yOfs);
                                             }
                                             smallFont.drawString(gg,
-                                                    strings[typeStringIndexes[slotScores[o + (selectedSlot << 2)] >> 24]],
+                                                    strings[characterNameIds[slotScores[o + (selectedSlot << 2)] >> 24]],
                                                     ballWid, yOfs);
                                             smallFont.drawString(gg,
                                                     String.valueOf(slotScores[o + (selectedSlot << 2)] & 0x00ffffff),
@@ -2405,7 +2405,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     smallFont.drawLine(gg, wrappedText[n1], label, 10, yOfs);
                                     yOfs += x1;
                                 }
-                                if (newRecord) {
+                                if (tryAgain) {
                                     smallFont.drawString(gg, strings[72],
                                             (240 - smallFont.stringWidth(strings[72])) >> 1,
                                             320 - iconSprite.height - x1);
@@ -2536,7 +2536,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private boolean loadRecords() {
+    private boolean loadProgress() {
         byte[] record = readRecord("sog", 3);
         if (record == null) {
             return false;
@@ -2587,7 +2587,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void saveRecords() {
+    private void saveProgress() {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         try {
@@ -2654,7 +2654,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    final void vibrate2(int duration) {
+    final void vibrate(int duration) {
         if (vibrationOn) {
             Display.getDisplay(MIDletBasic.midlet).vibrate(duration);
         }

@@ -98,7 +98,7 @@ final class GameState {
             }
             nextPrompt();
         } else if (pressed[0] || pressed[1] || pressed[2] || promptLeft <= 0) {
-            screen.vibrate2(200);
+            screen.vibrate(200);
             if (timed()) {
                 hits = 0;
             } else {

@@ -21,7 +21,7 @@ public class SettingsTest {
         phone.exit();
 
         phone.restart();
-        assertEquals(3, phone.get("lastAction"));
+        assertEquals(3, phone.get("lastSplash"));
         assertEquals("Jouer", phone.items()[0]);
         phone.choose("Options");
         assertArrayEquals(french, phone.items());
