@@ -171,40 +171,40 @@ final class GameScreen extends GameCanvas implements Runnable {
         dualImage = null;
     }
 
-    private static void clearArray(int[] array1) {
-        for (int j = 0; j < array1.length; j++) {
-            array1[j] = 0;
+    private static void clearArray(int[] queue) {
+        for (int j = 0; j < queue.length; j++) {
+            queue[j] = 0;
         }
     }
 
     // Entries pack a command in the upper 16 bits and a parameter in the lower 16 bits
-    public static void addSlot(int[] actionsqueue, int command, int param) {
-        for (int j = 0; j < actionsqueue.length; j++) {
-            if (actionsqueue[j] == 0) {
-                actionsqueue[j] = (command << 16) | (param & 0xffff);
+    public static void addSlot(int[] queue, int command, int param) {
+        for (int j = 0; j < queue.length; j++) {
+            if (queue[j] == 0) {
+                queue[j] = (command << 16) | (param & 0xffff);
                 return;
             }
         }
     }
 
-    private static void insertSlot(int[] array1, int command, int param) {
-        int prev = array1[0];
-        array1[0] = (command << 16) | (param & 0xffff);
-        for (int j = 1; j < array1.length; j++) {
-            if (array1[j] == 0) {
-                array1[j] = prev;
+    private static void insertSlot(int[] queue, int command, int param) {
+        int prev = queue[0];
+        queue[0] = (command << 16) | (param & 0xffff);
+        for (int j = 1; j < queue.length; j++) {
+            if (queue[j] == 0) {
+                queue[j] = prev;
                 return;
             }
-            int current = array1[j];
-            array1[j] = prev;
+            int current = queue[j];
+            queue[j] = prev;
             prev = current;
         }
     }
 
-    public static boolean removeSlotKind(int[] array1, int type) {
-        for (int j = 0; j < array1.length; j++) {
-            if (array1[j] != 0 && (array1[j] >> 16) == type) {
-                array1[j] = 0;
+    public static boolean removeSlotKind(int[] queue, int type) {
+        for (int j = 0; j < queue.length; j++) {
+            if (queue[j] != 0 && (queue[j] >> 16) == type) {
+                queue[j] = 0;
                 return true;
             }
         }
@@ -212,20 +212,20 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Replaces the parameter of the first splash (type 2) entry and returns the old one
-    private static int replaceSlotKind(int[] array1, int type, int newValue) {
-        for (int j = 0; j < array1.length; j++) {
-            if (array1[j] != 0 && (array1[j] >> 16) == 2) {
-                short oldInstr = (short) array1[j];
-                array1[j] = (2 << 16) | (newValue & 0xffff);
-                return oldInstr;
+    private static int replaceSlotKind(int[] queue, int type, int newValue) {
+        for (int j = 0; j < queue.length; j++) {
+            if (queue[j] != 0 && (queue[j] >> 16) == 2) {
+                short oldParam = (short) queue[j];
+                queue[j] = (2 << 16) | (newValue & 0xffff);
+                return oldParam;
             }
         }
         return 0;
     }
 
-    public static boolean hasSlotKind(int[] array1, int type) {
-        for (int j = 0; j < array1.length; j++) {
-            if ((array1[j] >> 16) == type) {
+    public static boolean hasSlotKind(int[] queue, int type) {
+        for (int j = 0; j < queue.length; j++) {
+            if ((queue[j] >> 16) == type) {
                 return true;
             }
         }
@@ -255,10 +255,10 @@ final class GameScreen extends GameCanvas implements Runnable {
         highJumpHelpWrapped = Utils.wrapText(strings[77], 220, 100, smallFont)[0];
         keysHelpWrapped = Utils.wrapText(strings[78], 220, 100, smallFont)[0];
         cupsHelpWrapped = Utils.wrapText(strings[79], 220, 100, smallFont)[0];
-        String bad = strings[80];
-        int pos = bad.indexOf('@');
+        String about = strings[80];
+        int pos = about.indexOf('@');
         if (pos > 0) {
-            strings[80] = bad.substring(0, pos) + version + bad.substring(pos + 1);
+            strings[80] = about.substring(0, pos) + version + about.substring(pos + 1);
         }
         aboutWrapped = Utils.wrapText(strings[80], 220, 100, smallFont)[0];
         if (demoEnabled) {
@@ -266,15 +266,15 @@ final class GameScreen extends GameCanvas implements Runnable {
             if (demoLevels > -1) {
                 demo = strings[94];
             }
-            int ms = demo.indexOf('@');
+            int at = demo.indexOf('@');
             if (demoDuration > -1L) {
-                if (ms > 0) {
-                    strings[95] = demo.substring(0, ms) + demoDuration + demo.substring(ms + 1);
+                if (at > 0) {
+                    strings[95] = demo.substring(0, at) + demoDuration + demo.substring(at + 1);
                 }
                 demoNoticeWrapped = Utils.wrapText(strings[95], 220, 100, smallFont)[0];
             } else if (demoLevels > -1) {
-                if (ms > 0) {
-                    strings[94] = demo.substring(0, ms) + demoLevels + demo.substring(ms + 1);
+                if (at > 0) {
+                    strings[94] = demo.substring(0, at) + demoLevels + demo.substring(at + 1);
                 }
                 demoNoticeWrapped = Utils.wrapText(strings[94], 220, 100, smallFont)[0];
             }
@@ -599,15 +599,15 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
                 return;
             case 10: {
-                int stringFont = smallFont.height - 3;
+                int lineStep = smallFont.height - 3;
                 if (param == 0) {
-                    scrollY += stringFont;
+                    scrollY += lineStep;
                     if (scrollY > 50) {
                         scrollY = 50;
                     }
                 }
                 if (param == 1) {
-                    scrollY -= stringFont;
+                    scrollY -= lineStep;
                     if (scrollY < maxScroll) {
                         scrollY = maxScroll;
                     }
@@ -1259,10 +1259,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     // Fills the target scores of the selected level with the other characters in random order
     private void updateSlotScores() {
-        final int stg = GameState.character;
-        int a = stg > 0 ? 0 : 1;
-        int b = stg > 1 ? 1 : 2;
-        int c = stg > 2 ? 2 : 3;
+        final int character = GameState.character;
+        int a = character > 0 ? 0 : 1;
+        int b = character > 1 ? 1 : 2;
+        int c = character > 2 ? 2 : 3;
         int r = random.nextInt();
         if ((r & 1) != 0) {
             int t = a;
@@ -1364,19 +1364,19 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Draws the framed panel with its two header lines and returns the y below the header
-    private int drawPanel(Graphics g, int x, int y, int opd) {
+    private int drawPanel(Graphics g, int x, int y, int lineHeight) {
         g.setColor(bgColors[GameState.cup]);
-        g.fillRect(x, y, panelWidth, opd << 1);
+        g.fillRect(x, y, panelWidth, lineHeight << 1);
         g.setColor(fgColors[GameState.cup]);
-        g.fillRect(x, y + (opd << 1), panelWidth, panelHeight - (opd << 1));
+        g.fillRect(x, y + (lineHeight << 1), panelWidth, panelHeight - (lineHeight << 1));
         drawFrame(g, x, y, panelWidth, panelHeight);
         int panelXOfs = x + (panelWidth >> 1);
         String strTmp = strings[cupNameIds[GameState.cup]];
         smallFont.drawString(g, strTmp, panelXOfs - (smallFont.stringWidth(strTmp) >> 1), y);
-        int panelYOfs = y + opd;
+        int panelYOfs = y + lineHeight;
         strTmp = strings[levelNameIds[levelTypes[selectedSlot]]];
         smallFont.drawString(g, strTmp, panelXOfs - (smallFont.stringWidth(strTmp) >> 1), panelYOfs);
-        return panelYOfs + opd;
+        return panelYOfs + lineHeight;
     }
 
     private void drawFrame(Graphics g, int x, int y, int w, int h) {
@@ -1975,17 +1975,17 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     int menuItemXOfs = 240 - smallFont.stringWidth(itemLabels[item]);
                                     menuItemXOfs = menuItemXOfs >> 1;
-                                    boolean hidden = false;
+                                    boolean blinkedOut = false;
                                     // the upsell item blinks
                                     if (itemLabels[item].startsWith(strings[89]) && blinkCounter < 7) {
-                                        hidden = true;
+                                        blinkedOut = true;
                                     }
                                     if (item == selectedItem && itemCount != 1) {
-                                        if (!hidden) {
+                                        if (!blinkedOut) {
                                             smallFont.drawString(gg, itemLabels[item], menuItemXOfs, y);
                                         }
                                         drawCursor(gg, menuItemXOfs, y, true);
-                                    } else if (!hidden) {
+                                    } else if (!blinkedOut) {
                                         smallFont.drawString(gg, itemLabels[item], menuItemXOfs, y);
                                     }
                                     y += smallFont.height;
@@ -2077,18 +2077,18 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 int w = gg.getClipWidth();
                                 int h = gg.getClipHeight();
                                 gg.setClip(10, 50, 220, 240);
-                                int yStart = smallFont.height - 3;
+                                int lineStep = smallFont.height - 3;
                                 int curY = scrollY;
                                 int upperLimit = smallFont.height >> 2;
                                 int lowerLimit = smallFont.height * 3 / 4;
                                 for (int e = 0; e < wrappedText.length; e++) {
-                                    if (curY + yStart > upperLimit + 50 && curY < 290 - lowerLimit) {
+                                    if (curY + lineStep > upperLimit + 50 && curY < 290 - lowerLimit) {
                                         smallFont.drawLine(gg, wrappedText[e], label, 10, curY, true);
                                     }
-                                    curY += yStart;
+                                    curY += lineStep;
                                 }
                                 gg.setClip(x, y, w, h);
-                                maxScroll = 50 + 240 / yStart * yStart - (curY - scrollY);
+                                maxScroll = 50 + 240 / lineStep * lineStep - (curY - scrollY);
                                 if (maxScroll > 50) {
                                     maxScroll = 50;
                                 }
@@ -2114,46 +2114,46 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
                             case 10: { // records
-                                int x1 = smallFont.height;
+                                int lineHeight = smallFont.height;
                                 int top = (logoImage != null ? logoImage.getHeight() : 0) + 10;
                                 int x = (240 - smallFont.stringWidth(strings[levelNameIds[levelTypes[p_param]]])) >> 1;
                                 smallFont.drawString(gg, strings[levelNameIds[levelTypes[p_param]]], x, top);
                                 drawCursor(gg, x, top, false);
                                 int y = top + smallFont.height;
-                                y = y + ((320 - y - iconSprite.height - 3 - characterOrder.length * x1) >> 1);
+                                y = y + ((320 - y - iconSprite.height - 3 - characterOrder.length * lineHeight) >> 1);
                                 for (int i1 = 0; i1 < 4 && slotRecords[i1 + (p_param << 2)] >> 24 != 15; i1++) {
                                     smallFont.drawString(gg,
                                             strings[characterNameIds[slotRecords[i1 + (p_param << 2)] >> 24]], 10, y);
-                                    int pos = slotRecords[i1 + (p_param << 2)] & 0x00ffffff;
-                                    smallFont.drawString(gg, String.valueOf(pos), 230, y, 2);
-                                    y += x1;
+                                    int best = slotRecords[i1 + (p_param << 2)] & 0x00ffffff;
+                                    smallFont.drawString(gg, String.valueOf(best), 230, y, 2);
+                                    y += lineHeight;
                                 }
                                 break;
                             }
                             case 11: { // level goals panel
-                                int x1 = smallFont.height;
+                                int lineHeight = smallFont.height;
                                 switch (p_param) {
                                     case 0: {
                                         panelHeight = 250;
                                         int x = (240 - panelWidth) >> 1;
                                         int y = (320 - iconSprite.height - panelHeight) >> 1;
                                         int bottom = y + panelHeight;
-                                        int y1 = y + (x1 << 1) + ((panelHeight - (x1 << 1)) >> 1);
+                                        int y1 = y + (lineHeight << 1) + ((panelHeight - (lineHeight << 1)) >> 1);
                                         int barXOfs = x + panelWidth - 10;
-                                        int rowY = drawPanel(gg, x, y, x1);
+                                        int rowY = drawPanel(gg, x, y, lineHeight);
                                         rowY += 16;
                                         for (int k = 0; k < wrappedText.length; k++) {
                                             smallFont.drawLine(gg, wrappedText[k], label, x + 10, rowY);
-                                            rowY += x1;
+                                            rowY += lineHeight;
                                         }
-                                        if (y1 < rowY || y1 + x1 * 3 > bottom) {
+                                        if (y1 < rowY || y1 + lineHeight * 3 > bottom) {
                                             y1 = rowY;
                                         }
                                         for (int k = 0; k < 3; k++) {
                                             smallFont.drawString(gg, strings[placeNameIds[k]], x + 10, y1);
                                             int val = slotScores[k + (selectedSlot << 2)] & 0x00ffffff;
                                             smallFont.drawString(gg, String.valueOf(val), barXOfs, y1, 2);
-                                            y1 += x1;
+                                            y1 += lineHeight;
                                         }
                                         break;
                                     }
@@ -2161,12 +2161,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                                         panelHeight = 250;
                                         int x = (240 - panelWidth) >> 1;
                                         int y = (320 - iconSprite.height - panelHeight) >> 1;
-                                        int y1 = y + (x1 << 1) + ((panelHeight - (x1 << 1)) >> 1);
+                                        int y1 = y + (lineHeight << 1) + ((panelHeight - (lineHeight << 1)) >> 1);
                                         int barXOfs = x + panelWidth - 10;
-                                        int rowY = drawPanel(gg, x, y, x1) + (x1 >> 1);
+                                        int rowY = drawPanel(gg, x, y, lineHeight) + (lineHeight >> 1);
                                         for (int k = 0; k < wrappedText.length; k++) {
                                             smallFont.drawLine(gg, wrappedText[k], label, x + 10, rowY);
-                                            rowY += x1;
+                                            rowY += lineHeight;
                                         }
                                         if (y1 < rowY) {
                                             y1 = rowY;
@@ -2252,14 +2252,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     setSoftKeys(1, packSlot(1, 2), 0, packSlot(22, selectedSlot));
                                 }
                                 panelHeight = 250;
-                                int x1 = smallFont.height;
+                                int lineHeight = smallFont.height;
                                 int x = (240 - panelWidth) >> 1;
                                 int y = (320 - iconSprite.height - panelHeight) >> 1;
-                                int y1 = drawPanel(gg, x, y, x1);
+                                int y1 = drawPanel(gg, x, y, lineHeight);
                                 int pos = (panelWidth - smallFont.stringWidth(strings[47])) >> 1;
-                                int lineY = y1 + (x1 >> 1);
+                                int lineY = y1 + (lineHeight >> 1);
                                 smallFont.drawString(gg, strings[47], x + pos, lineY);
-                                lineY += x1 + (x1 >> 1);
+                                lineY += lineHeight + (lineHeight >> 1);
                                 characterSprite.setFrame(selectedCharacter, 0);
                                 int spriteX = (panelWidth - characterSprite.width) >> 1;
                                 characterSprite.draw(gg, x + spriteX, lineY);
@@ -2283,20 +2283,20 @@ final class GameScreen extends GameCanvas implements Runnable {
                             }
                             case 16: { // best results panel
                                 panelHeight = 250;
-                                int x1 = smallFont.height;
+                                int lineHeight = smallFont.height;
                                 int x = (240 - panelWidth) >> 1;
-                                int y = drawPanel(gg, x, (320 - panelHeight) >> 1, x1);
+                                int y = drawPanel(gg, x, (320 - panelHeight) >> 1, lineHeight);
                                 int barXOfs = x + panelWidth - 10;
-                                int gp = (panelHeight - (x1 << 1) - x1 * 3) / 4;
+                                int gap = (panelHeight - (lineHeight << 1) - lineHeight * 3) / 4;
                                 switch (p_param) {
                                     case 0: {
-                                        int pos = y + gp;
+                                        int pos = y + gap;
                                         smallFont.drawString(gg, strings[46] + " 1:", x + 10, pos);
                                         smallFont.drawString(gg, GameState.bestTexts[0], barXOfs, pos, 2);
-                                        pos += x1 + gp;
+                                        pos += lineHeight + gap;
                                         smallFont.drawString(gg, strings[46] + " 2:", x + 10, pos);
                                         smallFont.drawString(gg, GameState.bestTexts[1], barXOfs, pos, 2);
-                                        pos += x1 + gp;
+                                        pos += lineHeight + gap;
                                         smallFont.drawString(gg, strings[46] + " 3:", x + 10, pos);
                                         smallFont.drawString(gg, GameState.bestTexts[2], barXOfs, pos, 2);
                                         break;
@@ -2308,13 +2308,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                             }
                             case 17: { // scores panel
                                 panelHeight = 250;
-                                int x1 = smallFont.height;
+                                int lineHeight = smallFont.height;
                                 int labelXOfs = count > 99 ? 5 : 10;
                                 int x = (240 - panelWidth) >> 1;
-                                int y = drawPanel(gg, x, (320 - panelHeight) >> 1, x1);
+                                int y = drawPanel(gg, x, (320 - panelHeight) >> 1, lineHeight);
                                 int barXOfs = x + panelWidth - labelXOfs;
-                                int gp = (panelHeight - (x1 << 1) - x1 * 3) / 4;
-                                int pos = y + gp;
+                                int gap = (panelHeight - (lineHeight << 1) - lineHeight * 3) / 4;
+                                int pos = y + gap;
                                 smallFont.drawString(gg, strings[55], x + labelXOfs, pos);
                                 smallFont.drawString(gg,
                                         String.valueOf(count) + (count > 99 ? "x" : " x ") + String.valueOf(multiplier),
@@ -2322,7 +2322,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                                 + (count > 99 ? smallFont.padding >> 1 : smallFont.padding), pos);
                                 totalScore = count * multiplier;
                                 smallFont.drawString(gg, String.valueOf(totalScore), barXOfs, pos, 2);
-                                pos += x1 + gp;
+                                pos += lineHeight + gap;
                                 if (levelTypes[selectedSlot] == 4 || levelTypes[selectedSlot] == 0
                                         || levelTypes[selectedSlot] == 2) {
                                     smallFont.drawString(gg, strings[52], x + labelXOfs, pos);
@@ -2340,39 +2340,39 @@ final class GameScreen extends GameCanvas implements Runnable {
                                             x + labelXOfs + smallFont.stringWidth(strings[51]) + smallFont.padding, pos);
                                     smallFont.drawString(gg, String.valueOf(rounds), barXOfs, pos, 2);
                                 }
-                                pos += x1 + gp;
+                                pos += lineHeight + gap;
                                 smallFont.drawString(gg, strings[56], x + labelXOfs, pos);
                                 smallFont.drawString(gg, String.valueOf(score), barXOfs, pos, 2);
                                 break;
                             }
                             case 18: { // results table
-                                int x1 = smallFont.height;
-                                int ballWid = Math.max(2 + smallFont.stringWidth("*"), 10);
+                                int lineHeight = smallFont.height;
+                                int markWidth = Math.max(2 + smallFont.stringWidth("*"), 10);
                                 largeFont.drawString(gg, strings[65],
                                         (240 - largeFont.stringWidth(strings[65])) >> 1, 0);
                                 int yOfs = 0 + largeFont.height;
                                 switch (p_param) {
                                     case 0: {
-                                        int str1Wid = smallFont.stringWidth(strings[30]);
-                                        int str3Wid = smallFont.stringWidth(strings[33]);
-                                        int strXPos = ballWid + str1Wid
-                                                + ((230 - ballWid - str1Wid - smallFont.stringWidth("00000") - str3Wid) >> 1);
+                                        int nameWidth = smallFont.stringWidth(strings[30]);
+                                        int placeWidth = smallFont.stringWidth(strings[33]);
+                                        int placeX = markWidth + nameWidth
+                                                + ((230 - markWidth - nameWidth - smallFont.stringWidth("00000") - placeWidth) >> 1);
                                         for (int m = 0; m < 4; m++) {
                                             if (m == slotRank) {
                                                 smallFont.drawString(gg, "*", 1, yOfs);
                                             }
                                             smallFont.drawString(gg,
                                                     strings[characterNameIds[slotScores[m + (selectedSlot << 2)] >> 24]],
-                                                    ballWid, yOfs);
+                                                    markWidth, yOfs);
                                             if (placeNameIds[m] == -1) {
-                                                smallFont.drawString(gg, "", strXPos, yOfs);
+                                                smallFont.drawString(gg, "", placeX, yOfs);
                                             } else {
-                                                smallFont.drawString(gg, strings[placeNameIds[m]], strXPos, yOfs);
+                                                smallFont.drawString(gg, strings[placeNameIds[m]], placeX, yOfs);
                                             }
                                             smallFont.drawString(gg,
                                                     String.valueOf(slotScores[m + (selectedSlot << 2)] & 0x00ffffff),
                                                     230, yOfs, 2);
-                                            yOfs += x1;
+                                            yOfs += lineHeight;
                                         }
                                         if (slotRank < 3 && medalSprite.width != 0) {
                                             medalSprite.setFrame(slotRank, 0);
@@ -2387,11 +2387,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                             smallFont.drawString(gg,
                                                     strings[characterNameIds[slotScores[o + (selectedSlot << 2)] >> 24]],
-                                                    ballWid, yOfs);
+                                                    markWidth, yOfs);
                                             smallFont.drawString(gg,
                                                     String.valueOf(slotScores[o + (selectedSlot << 2)] & 0x00ffffff),
                                                     230, yOfs, 2);
-                                            yOfs += x1;
+                                            yOfs += lineHeight;
                                         }
                                         break;
                                     }
@@ -2399,28 +2399,28 @@ final class GameScreen extends GameCanvas implements Runnable {
                                         break;
                                 }
                                 if (language != 6) {
-                                    yOfs += x1 >> 1;
+                                    yOfs += lineHeight >> 1;
                                 }
                                 for (int n1 = 0; n1 < wrappedText.length; n1++) {
                                     smallFont.drawLine(gg, wrappedText[n1], label, 10, yOfs);
-                                    yOfs += x1;
+                                    yOfs += lineHeight;
                                 }
                                 if (tryAgain) {
                                     smallFont.drawString(gg, strings[72],
                                             (240 - smallFont.stringWidth(strings[72])) >> 1,
-                                            320 - iconSprite.height - x1);
+                                            320 - iconSprite.height - lineHeight);
                                 }
                                 break;
                             }
                             case 19: { // text panel
-                                int x1 = smallFont.height;
+                                int lineHeight = smallFont.height;
                                 panelHeight = 250;
                                 int x = (240 - panelWidth) >> 1;
                                 int y = (320 - iconSprite.height - panelHeight) >> 1;
-                                int rowY = drawPanel(gg, x, y, x1) + (x1 >> 1);
+                                int rowY = drawPanel(gg, x, y, lineHeight) + (lineHeight >> 1);
                                 for (int k1 = 0; k1 < wrappedText.length; k1++) {
                                     smallFont.drawLine(gg, wrappedText[k1], label, x + 10, rowY);
-                                    rowY += x1;
+                                    rowY += lineHeight;
                                 }
                                 break;
                             }
