@@ -126,38 +126,6 @@ final class GameScreen extends GameCanvas implements Runnable {
     final SoundPlayer sound = new SoundPlayer();
 
     static {
-        new Integer(0);
-        new Integer(1);
-        new Integer(2);
-        new Integer(3);
-        new Integer(4);
-        new Integer(5);
-        new Integer(6);
-        new Integer(7);
-        new Integer(8);
-        new Integer(9);
-        new Integer(10);
-        new Integer(11);
-        new Integer(12);
-        new Integer(13);
-        new Integer(14);
-        new Integer(15);
-        new Integer(16);
-        new Integer(17);
-        new Integer(18);
-        new Integer(19);
-        new Integer(20);
-        new Integer(21);
-        new Integer(22);
-        new Integer(23);
-        new Integer(24);
-        new Integer(25);
-        new Integer(26);
-        new Integer(27);
-        new Integer(28);
-        new Integer(29);
-        new Integer(30);
-        new Integer(31);
         levelNameIds = new int[]{26, 22, 24, 23, 25};
         characterNameIds = new int[]{28, 29, 30, 31};
         placeNameIds = new int[]{32, 33, 34, -1};
@@ -165,7 +133,6 @@ final class GameScreen extends GameCanvas implements Runnable {
         cupNameIds = new int[]{35, 37, 38};
         bgColors = new int[]{6800943, 15190310, 16617594};
         fgColors = new int[]{11057784, 13688432, 14854327};
-        new Integer(0);
         random = new Random();
         wide = true;
         dualImage = null;
@@ -550,7 +517,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             case 6:
                 return;
             case 7:
-                if ((byte) param == 1) {
+                if (param == 1) {
                     soundOn = true;
                 } else {
                     soundOn = false;
@@ -719,7 +686,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     slotCupWon[selectedSlot] = false;
                     slotDirty = false;
                     saveProgress();
-                } else if (slotScores[0 + (selectedSlot << 2)] == 0 || lastCharacter != GameState.character || slotDirty) {
+                } else if (slotScores[selectedSlot << 2] == 0 || lastCharacter != GameState.character || slotDirty) {
                     updateSlotScores();
                     slotDirty = false;
                 }
@@ -1178,25 +1145,24 @@ final class GameScreen extends GameCanvas implements Runnable {
                         " ~\u00a1\u00a1\u00a9\u00a9\u00ae\u00ae\u00bf\u00bf\u00b0\u00b0\u00c0\u00ff\u0410\u042f\u0401\u0401\u0430\u044f\u0451\u0451",
                         null, null);
                 // Equalize digits
-                Font fnt = smallFont;
                 byte digMax = 0;
                 for (int d = '0'; d <= '9'; d++) {
-                    if (digMax < fnt.charWidths[fnt.charIndex[d] & 0xff]) {
-                        digMax = fnt.charWidths[fnt.charIndex[d] & 0xff];
+                    if (digMax < smallFont.charWidths[smallFont.charIndex[d] & 0xff]) {
+                        digMax = smallFont.charWidths[smallFont.charIndex[d] & 0xff];
                     }
                 }
                 for (int d = '0'; d <= '9'; d++) {
-                    int g = fnt.charIndex[d] & 0xff;
-                    int off = (digMax - fnt.charWidths[g] + 1) >> 1;
+                    int g = smallFont.charIndex[d] & 0xff;
+                    int off = (digMax - smallFont.charWidths[g] + 1) >> 1;
                     if (off > 0) {
-                        for (int k = 0; k < fnt.glyphCount[g]; k++) {
-                            short gid = fnt.glyphIndex[(g << 1) + k];
-                            if (fnt.glyphEnabled[gid] != 0) {
-                                fnt.glyphOffset[(g << 1) + k] += off;
+                        for (int k = 0; k < smallFont.glyphCount[g]; k++) {
+                            short gid = smallFont.glyphIndex[(g << 1) + k];
+                            if (smallFont.glyphEnabled[gid] != 0) {
+                                smallFont.glyphOffset[(g << 1) + k] += off;
                             }
                         }
                     }
-                    fnt.charWidths[g] = (byte) digMax;
+                    smallFont.charWidths[g] = (byte) digMax;
                 }
                 largeFont.baseline = -4;
                 String sval;
@@ -1225,11 +1191,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (demoEnabled) {
                     sval = Utils.manifestValue("ms-demoDuration");
                     if (sval != null) {
-                        demoDuration = Integer.valueOf(sval).intValue();
+                        demoDuration = Integer.parseInt(sval);
                     } else {
                         sval = Utils.manifestValue("ms-demoLevels");
                         if (sval != null) {
-                            demoLevels = Integer.valueOf(sval).intValue();
+                            demoLevels = Integer.parseInt(sval);
                         } else {
                             demoLevels = 1;
                         }
@@ -1280,7 +1246,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             c = t;
         }
         int tmp = (recordBytes[levelTypes[selectedSlot] * 11 + 2 + GameState.cup * 3] & 0xff) * 100;
-        slotScores[0 + (selectedSlot << 2)] = (a << 24) | tmp;
+        slotScores[selectedSlot << 2] = (a << 24) | tmp;
         tmp = (recordBytes[levelTypes[selectedSlot] * 11 + 2 + GameState.cup * 3 + 1] & 0xff) * 100;
         slotScores[1 + (selectedSlot << 2)] = (b << 24) | tmp;
         tmp = (recordBytes[levelTypes[selectedSlot] * 11 + 2 + GameState.cup * 3 + 2] & 0xff) * 100;
@@ -1289,7 +1255,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private int rankScore(int score) {
-        if (slotScores[0 + (selectedSlot << 2)] == 0) {
+        if (slotScores[selectedSlot << 2] == 0) {
             try {
                 updateSlotScores();
             } catch (Exception ignored) {
@@ -2051,7 +2017,6 @@ final class GameScreen extends GameCanvas implements Runnable {
                                             (240 - smallFont.lineWidth(label, wrappedText[k])) >> 1, y);
                                     y += smallFont.height;
                                 }
-                                smallFont.stringWidth("a");
                                 for (int j = 0; j < itemCount; j++) {
                                     y += smallFont.height;
                                     int x = 240 - smallFont.stringWidth(itemLabels[j]);
@@ -2350,7 +2315,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 int markWidth = Math.max(2 + smallFont.stringWidth("*"), 10);
                                 largeFont.drawString(gg, strings[65],
                                         (240 - largeFont.stringWidth(strings[65])) >> 1, 0);
-                                int yOfs = 0 + largeFont.height;
+                                int yOfs = largeFont.height;
                                 switch (p_param) {
                                     case 0: {
                                         int nameWidth = smallFont.stringWidth(strings[30]);
