@@ -178,12 +178,12 @@ final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    // Replaces the parameter of the first splash (type 2) entry and returns the old one
+    // Replaces the parameter of the first entry of the type and returns the old one
     private static int replaceSlotKind(int[] queue, int type, int newValue) {
         for (int j = 0; j < queue.length; j++) {
-            if (queue[j] != 0 && (queue[j] >> 16) == 2) {
+            if (queue[j] != 0 && (queue[j] >> 16) == type) {
                 short oldParam = (short) queue[j];
-                queue[j] = (2 << 16) | (newValue & 0xffff);
+                queue[j] = (type << 16) | (newValue & 0xffff);
                 return oldParam;
             }
         }
@@ -2090,7 +2090,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     smallFont.drawString(gg,
                                             strings[characterNameIds[slotRecords[i1 + (p_param << 2)] >> 24]], 10, y);
                                     int best = slotRecords[i1 + (p_param << 2)] & 0x00ffffff;
-                                    smallFont.drawString(gg, String.valueOf(best), 230, y, 2);
+                                    smallFont.drawString(gg, String.valueOf(best), 230, y, Font.RIGHT);
                                     y += lineHeight;
                                 }
                                 break;
@@ -2117,7 +2117,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                         for (int k = 0; k < 3; k++) {
                                             smallFont.drawString(gg, strings[placeNameIds[k]], x + 10, y1);
                                             int val = slotScores[k + (selectedSlot << 2)] & 0x00ffffff;
-                                            smallFont.drawString(gg, String.valueOf(val), barXOfs, y1, 2);
+                                            smallFont.drawString(gg, String.valueOf(val), barXOfs, y1, Font.RIGHT);
                                             y1 += lineHeight;
                                         }
                                         break;
@@ -2138,7 +2138,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                         smallFont.drawString(gg, strings[39], x + 10, y1);
                                         int val = slotScores[2 + (selectedSlot << 2)] & 0x00ffffff;
-                                        smallFont.drawString(gg, String.valueOf(val), barXOfs, y1, 2);
+                                        smallFont.drawString(gg, String.valueOf(val), barXOfs, y1, Font.RIGHT);
                                         break;
                                     }
                                     default:
@@ -2257,13 +2257,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     case 0: {
                                         int pos = y + gap;
                                         smallFont.drawString(gg, strings[46] + " 1:", x + 10, pos);
-                                        smallFont.drawString(gg, GameState.bestTexts[0], barXOfs, pos, 2);
+                                        smallFont.drawString(gg, GameState.bestTexts[0], barXOfs, pos, Font.RIGHT);
                                         pos += lineHeight + gap;
                                         smallFont.drawString(gg, strings[46] + " 2:", x + 10, pos);
-                                        smallFont.drawString(gg, GameState.bestTexts[1], barXOfs, pos, 2);
+                                        smallFont.drawString(gg, GameState.bestTexts[1], barXOfs, pos, Font.RIGHT);
                                         pos += lineHeight + gap;
                                         smallFont.drawString(gg, strings[46] + " 3:", x + 10, pos);
-                                        smallFont.drawString(gg, GameState.bestTexts[2], barXOfs, pos, 2);
+                                        smallFont.drawString(gg, GameState.bestTexts[2], barXOfs, pos, Font.RIGHT);
                                         break;
                                     }
                                     default:
@@ -2286,14 +2286,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                                         x + labelXOfs + smallFont.stringWidth(strings[55])
                                                 + (count > 99 ? smallFont.padding >> 1 : smallFont.padding), pos);
                                 totalScore = count * multiplier;
-                                smallFont.drawString(gg, String.valueOf(totalScore), barXOfs, pos, 2);
+                                smallFont.drawString(gg, String.valueOf(totalScore), barXOfs, pos, Font.RIGHT);
                                 pos += lineHeight + gap;
                                 if (levelTypes[selectedSlot] == 4 || levelTypes[selectedSlot] == 0
                                         || levelTypes[selectedSlot] == 2) {
                                     smallFont.drawString(gg, strings[52], x + labelXOfs, pos);
                                     smallFont.drawString(gg, String.valueOf(minutesPlayed) + "m",
                                             x + labelXOfs + smallFont.stringWidth(strings[52]) + smallFont.padding, pos);
-                                    smallFont.drawString(gg, String.valueOf(attempts), barXOfs, pos, 2);
+                                    smallFont.drawString(gg, String.valueOf(attempts), barXOfs, pos, Font.RIGHT);
                                 } else {
                                     smallFont.drawString(gg, strings[51], x + labelXOfs, pos);
                                     String secs = String.valueOf(secondsPlayed % 60);
@@ -2303,11 +2303,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     secs = String.valueOf(secondsPlayed / 60) + ":" + secs;
                                     smallFont.drawString(gg, secs,
                                             x + labelXOfs + smallFont.stringWidth(strings[51]) + smallFont.padding, pos);
-                                    smallFont.drawString(gg, String.valueOf(rounds), barXOfs, pos, 2);
+                                    smallFont.drawString(gg, String.valueOf(rounds), barXOfs, pos, Font.RIGHT);
                                 }
                                 pos += lineHeight + gap;
                                 smallFont.drawString(gg, strings[56], x + labelXOfs, pos);
-                                smallFont.drawString(gg, String.valueOf(score), barXOfs, pos, 2);
+                                smallFont.drawString(gg, String.valueOf(score), barXOfs, pos, Font.RIGHT);
                                 break;
                             }
                             case 18: { // results table
@@ -2336,7 +2336,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                             smallFont.drawString(gg,
                                                     String.valueOf(slotScores[m + (selectedSlot << 2)] & 0x00ffffff),
-                                                    230, yOfs, 2);
+                                                    230, yOfs, Font.RIGHT);
                                             yOfs += lineHeight;
                                         }
                                         if (slotRank < 3 && medalSprite.width != 0) {
@@ -2355,7 +2355,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                                     markWidth, yOfs);
                                             smallFont.drawString(gg,
                                                     String.valueOf(slotScores[o + (selectedSlot << 2)] & 0x00ffffff),
-                                                    230, yOfs, 2);
+                                                    230, yOfs, Font.RIGHT);
                                             yOfs += lineHeight;
                                         }
                                         break;
